@@ -1,0 +1,4 @@
+package net.obmetra.balance.natives;
+
+public class DataGenerator {
+}
