@@ -79,7 +79,7 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 		if (context instanceof AndroidBalanceActivity)
 			id = R.id.nav_home;
 		else if (context instanceof TagSymbols)
-			id = R.id.nav_symbols;
+			id = R.id.nav_tags;
 		else if (context instanceof FunctionTest)
 			id = R.id.nav_function_test;
 		else if (context instanceof Measurement)
@@ -87,11 +87,11 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 		else if (context instanceof Media)
 			id = R.id.nav_media;
 		else if (context instanceof ValveData)
-			id = R.id.nav_valveData;
+			id = R.id.nav_valve_data;
 		else if (context instanceof Graphs)
 			id = R.id.nav_graphs;
 		else if (context instanceof Calculator)
-			id = R.id.nav_calculator;
+			id = R.id.nav_calc;
 		else if (context instanceof Reports)
 			id = R.id.nav_reports;
 		else
@@ -115,7 +115,7 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 			AndroidBalanceActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
 			return true;
 		}
-		if (id == R.id.nav_symbols) {
+		if (id == R.id.nav_tags) {
 			TagSymbols_.intent(context).start();
 			return true;
 		}
@@ -123,7 +123,7 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 			FunctionTest_.intent(context).start();
 			return true;
 		}
-		if (id == R.id.nav_valveData) {
+		if (id == R.id.nav_valve_data) {
 			ValveData_.intent(context).start();
 			return true;
 		}
@@ -131,7 +131,7 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 			Graphs_.intent(context).start();
 			return true;
 		}
-		if (id == R.id.nav_calculator) {
+		if (id == R.id.nav_calc) {
 			Calculator_.intent(context).start();
 			return true;
 		}

@@ -287,6 +287,7 @@ public class Media extends BaseSensorFragmentActivity {
 		toggleDTauto.setEnabled(false);
 
 		if (MediaFunctionManager.getTemperatureSource().equals("Const")) {
+			radioManual.setChecked(true);
 			textManual.setEnabled(true);
 		}
 

@@ -71,10 +71,10 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 	@ViewById(R.id.saveas_layout)
 	LinearLayout saveas_layout;
 
-	@ViewById(R.id.report_in_saveas_dialog_checkbox)
+	@ViewById(R.id.directReportCheck)
 	CheckBox directReportCheck;
 
-	@ViewById(R.id.project_name)
+	@ViewById(R.id.projectName)
 	AutoCompleteTextView projectName;
 
 	@ViewById(R.id.create_project_line)
@@ -182,7 +182,7 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 		saveas_tag_txt.setText(value);
 	}
 	
-	@Click(R.id.saveas_ok)
+	@Click(R.id.btnbar_btn_ok)
 	void onOk() {
 		String reportTag = null;
 	
@@ -264,7 +264,7 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 		}
 	}
 	
-	@Click(R.id.saveas_cancel)
+	@Click(R.id.btnbar_btn_cancel)
 	void onCancel() {
 		dismiss();
 	}

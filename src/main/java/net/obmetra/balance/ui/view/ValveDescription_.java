@@ -10,7 +10,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ValveDescription_ extends ValveDescription implements HasViews, OnViewChangedListener {
+public final class ValveDescription_ extends ValveDescription implements OnViewChangedListener {
 
 	private boolean alreadyInflated_ = false;
 
@@ -38,7 +38,7 @@ public final class ValveDescription_ extends ValveDescription implements HasView
 			alreadyInflated_ = true;
 			inflate(getContext(), R.layout.valve_description, this);
 			// This calls onViewChanged, which binds the text view fields.
-			onViewChangedNotifier_.notifyViewChanged(this);
+			onViewChangedNotifier_.notifyViewChanged(id -> findViewById(id));
 		}
 		super.onFinishInflate();
 	}

@@ -3,8 +3,6 @@ package net.obmetra.balance.ui.fragments.adapters;
 import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.util.Pair;
 
 import com.viewpagerindicator.IconPagerAdapter;
 
@@ -12,32 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages live in two parallel lists, fragments and iconResList, matched by index, so every page
- * must be appended to both in the same order.
+ * Pages live in two parallel lists, the base's fragments and iconResList, matched by index, so
+ * every page must be appended to both in the same order.
  */
-public class ImageTabsAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
+public class ImageTabsAdapter extends BaseTabsAdapter implements IconPagerAdapter {
     private List<Integer> iconResList = new ArrayList<Integer>();
-    protected List<Pair<Fragment, String>> fragments = new ArrayList<Pair<Fragment, String>>();
-    protected final Resources resourses;
 
     public ImageTabsAdapter(FragmentManager fm, Resources resources) {
-        super(fm);
-        this.resourses = resources;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragments.get(position).first;
-    }
-
-    @Override
-    public int getCount() {
-        return fragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return fragments.get(position).second;
+        super(fm, resources);
     }
 
     /**
@@ -45,7 +25,7 @@ public class ImageTabsAdapter extends FragmentPagerAdapter implements IconPagerA
      * calls can be chained.
      */
     public ImageTabsAdapter add(Fragment fragment, String title, int iconRes) {
-        fragments.add(new Pair<Fragment, String>(fragment, title));
+        add(fragment, title);
         iconResList.add(iconRes);
         return this;
     }
