@@ -210,24 +210,32 @@ void get_str(JNIEnv *env, jobject o, const char *name, char *buf, size_t sz)
     (*env)->DeleteLocalRef(env, s);
 }
 
-void list_clear(JNIEnv *env, jobject list)
+/* The list helpers return 0 when Java threw; the exception is left for the caller of the native. */
+int list_clear(JNIEnv *env, jobject list)
 {
     jclass c = (*env)->GetObjectClass(env, list);
     (*env)->CallVoidMethod(env, list, (*env)->GetMethodID(env, c, "clear", "()V"));
     (*env)->DeleteLocalRef(env, c);
+    return !(*env)->ExceptionCheck(env);
 }
 
-void list_add(JNIEnv *env, jobject list, jobject item)
+int list_add(JNIEnv *env, jobject list, jobject item)
 {
     jclass c = (*env)->GetObjectClass(env, list);
     (*env)->CallBooleanMethod(env, list, (*env)->GetMethodID(env, c, "add", "(Ljava/lang/Object;)Z"), item);
     (*env)->DeleteLocalRef(env, c);
     (*env)->DeleteLocalRef(env, item);
+    return !(*env)->ExceptionCheck(env);
 }
 
-void list_add_str(JNIEnv *env, jobject list, const char *s)
+/* Clears list, then adds the name attributes of parent's <tag> children. g_mu held. */
+void list_names(JNIEnv *env, xmlNodePtr parent, const char *tag, jobject list)
 {
-    list_add(env, list, (*env)->NewStringUTF(env, s));
+    char name[128];
+    int ok = list_clear(env, list);
+    for (xmlNodePtr n = xml_child(parent, tag, NULL); n && ok; n = xml_find(n->next, tag, NULL))
+        if (xml_attr(n, "name", name, sizeof name))
+            ok = list_add(env, list, (*env)->NewStringUTF(env, name));
 }
 
 /* ---- peers ---- */

@@ -11,9 +11,8 @@
 #define MAXT 16
 
 static struct {
-    char man[64], media[64], tsrc[16], dtsrc[16];
-    double conc, tconst, dtconst, rho, cp;
-    jboolean sw1, sw2, swdt;
+    char man[64], media[64], tsrc[64], dtsrc[64];
+    double conc, tconst, dtconst, rho, cp, sw1, sw2, swdt;  /* switches: 0 or 1 */
     int nk, nt;
     double kv[MAXK], t[MAXT], f[MAXT][MAXK];
 } M = { "General", "Water", "Const", "Const", 0, 20, 20, 998.2, 4186, 1, 1, 1 };
@@ -103,21 +102,6 @@ static double get_num(const double *src)
     return v;
 }
 
-static void set_bool(jboolean *dst, jboolean v)
-{
-    pthread_mutex_lock(&g_mu);
-    *dst = v;
-    pthread_mutex_unlock(&g_mu);
-}
-
-static jboolean get_bool(const jboolean *src)
-{
-    pthread_mutex_lock(&g_mu);
-    jboolean v = *src;
-    pthread_mutex_unlock(&g_mu);
-    return v;
-}
-
 #define MFM(name) Java_net_obmetra_balance_natives_MediaFunctionManager_##name
 
 JNIEXPORT void JNICALL MFM(loadIndata)(JNIEnv *env, jclass c)
@@ -164,19 +148,10 @@ JNIEXPORT void JNICALL MFM(setValveManufacturer)(JNIEnv *env, jclass c, jstring 
     pthread_mutex_unlock(&g_mu);
 }
 
-static void names(JNIEnv *env, xmlNodePtr parent, const char *tag, jobject list)
-{
-    char name[64];
-    list_clear(env, list);
-    for (xmlNodePtr n = xml_child(parent, tag, NULL); n; n = xml_find(n->next, tag, NULL))
-        if (xml_attr(n, "name", name, sizeof name))
-            list_add_str(env, list, name);
-}
-
 JNIEXPORT void JNICALL MFM(getManufacturersList)(JNIEnv *env, jclass c, jobject list)
 {
     pthread_mutex_lock(&g_mu);
-    names(env, xml_root(INDATA), "manufacturer", list);
+    list_names(env, xml_root(INDATA), "manufacturer", list);
     pthread_mutex_unlock(&g_mu);
 }
 
@@ -185,7 +160,7 @@ JNIEXPORT void JNICALL MFM(getMediaList)(JNIEnv *env, jclass c, jstring jman, jo
     char man[64];
     jstr(env, jman, man, sizeof man);
     pthread_mutex_lock(&g_mu);
-    names(env, xml_child(xml_root(INDATA), "manufacturer", man), "media", list);
+    list_names(env, xml_child(xml_root(INDATA), "manufacturer", man), "media", list);
     pthread_mutex_unlock(&g_mu);
 }
 
@@ -197,11 +172,13 @@ JNIEXPORT void JNICALL MFM(getConcentrationsList)(JNIEnv *env, jclass c, jstring
     jstr(env, jb, b, sizeof b);
     jclass dc = (*env)->FindClass(env, "java/lang/Double");
     jmethodID valueOf = (*env)->GetStaticMethodID(env, dc, "valueOf", "(D)Ljava/lang/Double;");
-    list_clear(env, list);
+    int ok = list_clear(env, list);
     pthread_mutex_lock(&g_mu);
     xmlNodePtr m = media_node(b, a) ? media_node(b, a) : media_node(a, b);
-    for (xmlNodePtr n = xml_child(m, "concentration", NULL); n; n = xml_find(n->next, "concentration", NULL))
-        list_add(env, list, (*env)->CallStaticObjectMethod(env, dc, valueOf, xml_num(n, "value", 0)));
+    for (xmlNodePtr n = xml_child(m, "concentration", NULL); n && ok; n = xml_find(n->next, "concentration", NULL)) {
+        jobject d = (*env)->CallStaticObjectMethod(env, dc, valueOf, xml_num(n, "value", 0));
+        ok = !(*env)->ExceptionCheck(env) && list_add(env, list, d);
+    }
     pthread_mutex_unlock(&g_mu);
     (*env)->DeleteLocalRef(env, dc);
 }
@@ -220,12 +197,12 @@ JNIEXPORT void JNICALL MFM(setTemperatureConst)(JNIEnv *env, jclass c, jdouble v
 JNIEXPORT jdouble JNICALL MFM(getTemperatureConst)(JNIEnv *env, jclass c) { return get_num(&M.tconst); }
 JNIEXPORT void JNICALL MFM(setDTConst)(JNIEnv *env, jclass c, jdouble v) { set_num(&M.dtconst, v, 0); }
 JNIEXPORT jdouble JNICALL MFM(getDTConst)(JNIEnv *env, jclass c) { return get_num(&M.dtconst); }
-JNIEXPORT void JNICALL MFM(setSwitch1)(JNIEnv *env, jclass c, jboolean v) { set_bool(&M.sw1, v); }
-JNIEXPORT jboolean JNICALL MFM(getSwitch1)(JNIEnv *env, jclass c) { return get_bool(&M.sw1); }
-JNIEXPORT void JNICALL MFM(setSwitch2)(JNIEnv *env, jclass c, jboolean v) { set_bool(&M.sw2, v); }
-JNIEXPORT jboolean JNICALL MFM(getSwitch2)(JNIEnv *env, jclass c) { return get_bool(&M.sw2); }
-JNIEXPORT void JNICALL MFM(setSwitchDT)(JNIEnv *env, jclass c, jboolean v) { set_bool(&M.swdt, v); }
-JNIEXPORT jboolean JNICALL MFM(getSwitchDT)(JNIEnv *env, jclass c) { return get_bool(&M.swdt); }
+JNIEXPORT void JNICALL MFM(setSwitch1)(JNIEnv *env, jclass c, jboolean v) { set_num(&M.sw1, v != 0, 0); }
+JNIEXPORT jboolean JNICALL MFM(getSwitch1)(JNIEnv *env, jclass c) { return get_num(&M.sw1) != 0; }
+JNIEXPORT void JNICALL MFM(setSwitch2)(JNIEnv *env, jclass c, jboolean v) { set_num(&M.sw2, v != 0, 0); }
+JNIEXPORT jboolean JNICALL MFM(getSwitch2)(JNIEnv *env, jclass c) { return get_num(&M.sw2) != 0; }
+JNIEXPORT void JNICALL MFM(setSwitchDT)(JNIEnv *env, jclass c, jboolean v) { set_num(&M.swdt, v != 0, 0); }
+JNIEXPORT jboolean JNICALL MFM(getSwitchDT)(JNIEnv *env, jclass c) { return get_num(&M.swdt) != 0; }
 
 JNIEXPORT jdouble JNICALL MFM(calculateCorrectionFactor)(JNIEnv *env, jclass c, jdouble kv, jdouble t)
 {

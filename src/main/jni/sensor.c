@@ -15,6 +15,7 @@
 #include "sensorcore.h"
 
 #include <math.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -78,12 +79,17 @@ void sensor_destroy(JNIEnv *env, void *p)
     free(s);
 }
 
-static int failed(JNIEnv *env)
+/* A BluetoothStream method returning boolean; an exception counts as false and is cleared. */
+static jboolean call(JNIEnv *env, jobject obj, jmethodID m, ...)
 {
+    va_list ap;
+    va_start(ap, m);
+    jboolean r = (*env)->CallBooleanMethodV(env, obj, m, ap);
+    va_end(ap);
     if (!(*env)->ExceptionCheck(env))
-        return 0;
+        return r;
     (*env)->ExceptionClear(env);
-    return 1;
+    return JNI_FALSE;
 }
 
 /* One exchange; io held. Splits the reply into f[] (f[0] = the request word). Returns the number
@@ -96,18 +102,18 @@ static int exchange(JNIEnv *env, sensor_t *s, const char *req, char *reply, char
     jobject obj = (*env)->NewLocalRef(env, s->stream);
     jbyteArray buf = NULL;
     jintArray cnt = NULL;
-    if (!obj || !(*env)->CallBooleanMethod(env, obj, m_connected) || failed(env))
+    if (!obj || !call(env, obj, m_connected))
         goto done;
     buf = (*env)->NewByteArray(env, n);
     cnt = (*env)->NewIntArray(env, 1);
     (*env)->SetByteArrayRegion(env, buf, 0, n, (jbyte *)out);
-    if (!(*env)->CallBooleanMethod(env, obj, m_write, buf, n) || failed(env))
+    if (!call(env, obj, m_write, buf, n))
         goto done;
     (*env)->DeleteLocalRef(env, buf);
     buf = (*env)->NewByteArray(env, 1024);
     for (int tries = 0; tries < 3 && !nf; tries++) {
         jint len = 0;
-        if (!(*env)->CallBooleanMethod(env, obj, m_readall, buf, cnt) || failed(env))
+        if (!call(env, obj, m_readall, buf, cnt))
             break;
         (*env)->GetIntArrayRegion(env, cnt, 0, 1, &len);
         len = len < 0 ? 0 : len > 1023 ? 1023 : len;
@@ -148,6 +154,13 @@ done:
 static double val(char *s)
 {
     return num(s, NULL);
+}
+
+/* mAh: a count >= 0. */
+static int mah(char *s)
+{
+    double v = val(s);
+    return v >= 0 && v < 1e9 ? (int)v : 0;
 }
 
 static sensor_t *acquire(JNIEnv *env, jobject self, jint *h)
@@ -193,10 +206,10 @@ static void store_init(sensor_t *s, char **f)
 
 static void store_battery(sensor_t *s, char **f)
 {
-    s->d.capacity = (int)val(f[1]);
-    s->d.capacity = s->d.capacity < 0 ? 0 : s->d.capacity;
-    s->d.used = (int)val(f[2]);
-    s->d.used = s->d.used < 0 ? 0 : s->d.used > s->d.capacity ? s->d.capacity : s->d.used;
+    s->d.capacity = mah(f[1]);
+    s->d.used = mah(f[2]);
+    if (s->d.used > s->d.capacity)
+        s->d.used = s->d.capacity;
 }
 
 static void store_temperature(sensor_t *s, char **f)
@@ -235,18 +248,33 @@ static void store_atm(sensor_t *s, char **f)
     s->d.atm = val(f[1]);
 }
 
-#define SENSOR(name) Java_net_obmetra_balance_natives_Sensor_##name
+/* The flags under mu: op changes them, then the established flag is returned. */
+enum { ASK, STABILIZE, CLEAR_FILTER, DROP };
 
-JNIEXPORT void JNICALL SENSOR(onRequestInitialize)(JNIEnv *env, jobject self)
+static jboolean flags(JNIEnv *env, jobject self, int op, int on)
 {
     jint h;
     sensor_t *s = acquire(env, self, &h);
     if (!s)
-        return;
+        return JNI_FALSE;
     pthread_mutex_lock(&s->mu);
-    s->established = 0;
+    if (op == STABILIZE)
+        s->stabilize = on;
+    if (op == STABILIZE || op == CLEAR_FILTER)
+        s->nfilt = s->ifilt = 0;
+    if (op == DROP)
+        s->established = 0;
+    jboolean r = s->established != 0;
     pthread_mutex_unlock(&s->mu);
     peer_put(env, h);
+    return r;
+}
+
+#define SENSOR(name) Java_net_obmetra_balance_natives_Sensor_##name
+
+JNIEXPORT void JNICALL SENSOR(onRequestInitialize)(JNIEnv *env, jobject self)
+{
+    flags(env, self, DROP, 0);
     request(env, self, "INIT", 11, store_init);
 }
 
@@ -301,61 +329,24 @@ JNIEXPORT void JNICALL SENSOR(onRequestSetUserName)(JNIEnv *env, jobject self)
     request(env, self, req, 2, NULL);
 }
 
-/* Runs f(s, arg) under mu. */
-static void with_sensor(JNIEnv *env, jobject self, void (*f)(sensor_t *, int), int arg)
-{
-    jint h;
-    sensor_t *s = acquire(env, self, &h);
-    if (!s)
-        return;
-    pthread_mutex_lock(&s->mu);
-    f(s, arg);
-    pthread_mutex_unlock(&s->mu);
-    peer_put(env, h);
-}
-
-static void set_stabilize(sensor_t *s, int on)
-{
-    s->stabilize = on;
-    s->nfilt = s->ifilt = 0;
-}
-
-static void clear_filter(sensor_t *s, int unused)
-{
-    s->nfilt = s->ifilt = 0;
-}
-
-static void clear_connection(sensor_t *s, int unused)
-{
-    s->established = 0;
-}
-
 JNIEXPORT void JNICALL SENSOR(stabilizePressure)(JNIEnv *env, jobject self, jboolean on)
 {
-    with_sensor(env, self, set_stabilize, on);
+    flags(env, self, STABILIZE, on);
 }
 
 JNIEXPORT void JNICALL SENSOR(clearDiffFilter)(JNIEnv *env, jobject self)
 {
-    with_sensor(env, self, clear_filter, 0);
+    flags(env, self, CLEAR_FILTER, 0);
 }
 
 JNIEXPORT void JNICALL SENSOR(clearSensorConnection)(JNIEnv *env, jobject self)
 {
-    with_sensor(env, self, clear_connection, 0);
+    flags(env, self, DROP, 0);
 }
 
 JNIEXPORT jboolean JNICALL SENSOR(isConnectionEstablished)(JNIEnv *env, jobject self)
 {
-    jint h;
-    sensor_t *s = acquire(env, self, &h);
-    if (!s)
-        return JNI_FALSE;
-    pthread_mutex_lock(&s->mu);
-    jboolean r = s->established != 0;
-    pthread_mutex_unlock(&s->mu);
-    peer_put(env, h);
-    return r;
+    return flags(env, self, ASK, 0);
 }
 
 static void put_dbl(JNIEnv *env, jobject o, jclass c, const char *name, double v)

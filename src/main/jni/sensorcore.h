@@ -40,9 +40,9 @@ void jstr(JNIEnv *env, jstring s, char *buf, size_t sz);
 jint get_ptr(JNIEnv *env, jobject self);
 double get_dbl(JNIEnv *env, jobject o, const char *field);
 void get_str(JNIEnv *env, jobject o, const char *field, char *buf, size_t sz);
-void list_clear(JNIEnv *env, jobject list);
-void list_add(JNIEnv *env, jobject list, jobject item);
-void list_add_str(JNIEnv *env, jobject list, const char *s);
+int list_clear(JNIEnv *env, jobject list);
+int list_add(JNIEnv *env, jobject list, jobject item);
+void list_names(JNIEnv *env, xmlNodePtr parent, const char *tag, jobject list);
 
 /* Peers: Java keeps an int handle (NativeObject.m_ptr) into this table. peer_get takes a
  * reference that peer_put gives back; NativeObject.free destroys the peer once none is held. */

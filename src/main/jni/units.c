@@ -110,12 +110,9 @@ JNIEXPORT jstring JNICALL Java_net_obmetra_balance_natives_UnitHelper_calculateS
 
 JNIEXPORT void JNICALL Java_net_obmetra_balance_natives_UnitHelper_getUnits(JNIEnv *env, jclass c, jstring jcategory, jobject list)
 {
-    char cat[32], name[64];
+    char cat[32];
     jstr(env, jcategory, cat, sizeof cat);
-    list_clear(env, list);
     pthread_mutex_lock(&g_mu);
-    for (xmlNodePtr n = xml_child(category(cat), "unit", NULL); n; n = xml_find(n->next, "unit", NULL))
-        if (xml_attr(n, "name", name, sizeof name))
-            list_add_str(env, list, name);
+    list_names(env, category(cat), "unit", list);
     pthread_mutex_unlock(&g_mu);
 }

@@ -9,19 +9,10 @@
 
 typedef struct { int n; double pos[MAXP], kv[MAXP]; } table_t;
 
-static void names(JNIEnv *env, xmlNodePtr parent, const char *tag, jobject list)
-{
-    char name[128];
-    list_clear(env, list);
-    for (xmlNodePtr n = xml_child(parent, tag, NULL); n; n = xml_find(n->next, tag, NULL))
-        if (xml_attr(n, "name", name, sizeof name))
-            list_add_str(env, list, name);
-}
-
 JNIEXPORT void JNICALL Java_net_obmetra_balance_natives_XmlHelper_getValveManufacturers(JNIEnv *env, jclass c, jobject list)
 {
     pthread_mutex_lock(&g_mu);
-    names(env, xml_root(VALVES), "manufacturer", list);
+    list_names(env, xml_root(VALVES), "manufacturer", list);
     pthread_mutex_unlock(&g_mu);
 }
 
@@ -30,7 +21,7 @@ JNIEXPORT void JNICALL Java_net_obmetra_balance_natives_XmlHelper_getValveModels
     char man[128];
     jstr(env, jman, man, sizeof man);
     pthread_mutex_lock(&g_mu);
-    names(env, xml_child(xml_root(VALVES), "manufacturer", man), "model", list);
+    list_names(env, xml_child(xml_root(VALVES), "manufacturer", man), "model", list);
     pthread_mutex_unlock(&g_mu);
 }
 
@@ -40,7 +31,7 @@ JNIEXPORT void JNICALL Java_net_obmetra_balance_natives_XmlHelper_getValveSizes(
     jstr(env, jman, man, sizeof man);
     jstr(env, jmodel, model, sizeof model);
     pthread_mutex_lock(&g_mu);
-    names(env, xml_child(xml_child(xml_root(VALVES), "manufacturer", man), "model", model), "size", list);
+    list_names(env, xml_child(xml_child(xml_root(VALVES), "manufacturer", man), "model", model), "size", list);
     pthread_mutex_unlock(&g_mu);
 }
 

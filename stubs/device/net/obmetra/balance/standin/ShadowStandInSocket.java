@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +48,19 @@ public class ShadowStandInSocket extends ShadowBluetoothSocket {
   @Resetter
   public static void reset() {
     PAIRED.clear();
+  }
+
+  /** The app never flushes, and a piped stream wakes its reader only on flush: flush each write. */
+  @Implementation
+  @Override
+  protected OutputStream getOutputStream() {
+    return new FilterOutputStream(super.getOutputStream()) {
+      @Override
+      public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+        out.flush();
+      }
+    };
   }
 
   @Implementation

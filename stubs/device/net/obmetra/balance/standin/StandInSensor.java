@@ -12,19 +12,15 @@ import java.util.Map;
 
 /**
  * A differential-pressure sensor with a settable physical state. It answers the native core's
- * requests (src/main/jni/sensor.c) by computing its raw readings from that state.
+ * requests in the wire protocol of src/main/jni/sensor.c (ASCII frames STX fields;... ETX) by
+ * computing its raw readings from that state.
  *
- * <p>Frames are ASCII: STX (2), fields joined by ';', ETX (3). Requests and replies:
- * {@code INIT -> INIT;name;model;version;protocol;C0;C1;C2;C3;kStap;enkel},
- * {@code KA -> KA}, {@code BAT -> BAT;capacity;used}, {@code TEMP -> TEMP;T1;T2;internal}
- * (NaN = no probe), {@code CLOSE;n}, {@code OPEN;n}, {@code ATM;n -> word;x} (mean of n samples,
- * which are all equal here), {@code NAME;text -> NAME;text}.
- *
- * <p>Raw readings x are counts; p(x) = C0 + C1 x + C2 x^2 + C3 x^3 is mbar. With both ports at
- * atmosphere the element reads its zero error: x_atm = inv(offset), inv being the inverse of p. Line pressure shifts the zero
- * by staticPressure / kStap counts: x_open = x_atm + staticPressure / kStap (bypass open, no dp).
+ * <p>Raw readings x are counts; p(x) = C0 + C1 x + C2 x^2 + C3 x^3 is mbar and inv is its inverse.
+ * At atmosphere the element reads its zero error: x_atm = inv(offset). Line pressure shifts the
+ * zero by staticPressure / kStap counts: x_open = x_atm + staticPressure / kStap (bypass open).
  * With the bypass closed: x_close = inv(p(x_open) + dp). So dp = p(close) - p(open) and
- * staticPressure = kStap * (open - atm), as the native core computes them.
+ * staticPressure = kStap * (open - atm), as the native core computes them. The n of CLOSE;n,
+ * OPEN;n and ATM;n is the number of samples to average; this element has no noise.
  */
 public class StandInSensor {
   /** Differential pressure across the valve, mbar. */
