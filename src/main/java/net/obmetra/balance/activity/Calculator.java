@@ -130,12 +130,11 @@ public class Calculator extends MenuProcessingActivity {
 
     void diffPressure(Editable editable) {
         try {
-            // Unparsable text is logged and ignored, so the previous value stays. The stored value
-            // is converted back from the display unit, while the posted event carries the value as
-            // typed.
+            // Unparsable text is logged and ignored, so the previous value stays. The value is
+            // converted back from the display unit; the charts take the event's value in mbar.
             Double value = Double.valueOf(editable.toString());
             diffPressureValue = UnitManager.inst().diff_pressure().reverseCalculate(value);
-            bus.post(new DiffPressureChanged(value));
+            bus.post(new DiffPressureChanged(diffPressureValue));
         } catch(NumberFormatException e) {
             Log.w(Calculator.class.getSimpleName(), "Error parsing <"+editable+">");
         }

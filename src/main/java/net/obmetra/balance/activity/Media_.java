@@ -17,7 +17,6 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.view.MenuItem;
 
 import net.obmetra.balance.Config_;
-import net.obmetra.balance.NavigationHelper_;
 import net.obmetra.balance.R;
 import net.obmetra.balance.ui.view.SelectableSpinner;
 
@@ -27,9 +26,10 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Concrete media screen to start (via intent()). It injects the strings, Config and navigator,
- * binds the spinners, radio buttons and toggles of R.layout.media to Media's handlers and then
- * runs afterViews.
+ * Concrete media screen to start (via intent()). It injects the strings and Config, binds the
+ * spinners, radio buttons and toggles of R.layout.media to Media's handlers and then runs
+ * afterViews. No navigator: the screen has no entry in the navigation list (NavigationHelper would
+ * select nav_media at position -1) and shows Up instead.
  */
 public final class Media_
     extends Media
@@ -56,7 +56,6 @@ public final class Media_
         propylen = resources_.getString(R.string.propylen);
         ethyl = resources_.getString(R.string.ethyl);
         ethylen = resources_.getString(R.string.ethylen);
-        navigator = NavigationHelper_.getInstance_(this);
         cfg = Config_.getInstance_(this);
     }
 

@@ -52,7 +52,7 @@ public class ExcelReportXLSX {
 	 * TranslateReport selects its section by that text.
 	 */
 	private enum Language {
-		CHINESE ("Chinese", "zn"),
+		CHINESE ("Chinese", "zh"),
 		ESPANOL ("Español", "es"),
 		DEUTSCH ("Deutsch", "de"),
 		FRANCAIS("Francais", "fr"),

@@ -122,10 +122,11 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 		// Minimum width is 90% of the visible frame, e.g. 1080 px gives 972.
 		saveas_layout.setMinimumWidth((int)(r.width() * 0.9));
 		
-		// One adapter feeds both the tag spinner and the project name suggestions.
+		// The tags feed the tag spinner and the project name suggestions. The suggestions get their
+		// own adapter: filtering by the typed project name would otherwise empty the spinner.
 		ArrayAdapter<String> tagsAdapter= new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, tags.getAll());
 		saveas_tag_spinner.setAdapter(tagsAdapter);
-		projectName.setAdapter(tagsAdapter);
+		projectName.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, tags.getAll()));
 		
 		tags.init(tagsAdapter);
 		
