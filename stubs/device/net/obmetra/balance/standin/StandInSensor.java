@@ -31,7 +31,7 @@ public class StandInSensor {
   public volatile double t1 = 55, t2 = 45;
   public volatile double internalTemperature = 23.5;
   /** Zero error of the pressure element, mbar. */
-  public volatile double offset = 0.8;
+  public volatile double offset = 0;
   /** Battery, mAh. */
   public volatile int batteryCapacity = 2600, batteryUsed = 400;
   /** Identity; ASCII without ';'. */

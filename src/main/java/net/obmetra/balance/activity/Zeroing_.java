@@ -13,7 +13,6 @@ import com.squareup.otto.Subscribe;
 
 import net.obmetra.balance.Bus_;
 import net.obmetra.balance.Method;
-import net.obmetra.balance.NavigationHelper_;
 import net.obmetra.balance.ui.fragments.ZeroingFragment;
 
 import org.androidannotations.api.SdkVersionHelper;
@@ -42,7 +41,6 @@ public final class Zeroing_ extends Zeroing
 
     private void init_(Bundle savedInstanceState) {
         injectExtras_();
-        navigator = NavigationHelper_.getInstance_(this);
         this.bus = Bus_.getInstance_(this);
     }
 
