@@ -41,7 +41,7 @@ public class SetValueTest extends AppTest {
 
 	static final String SENSOR = "<sensor id=\"%s\"><system>Heating</system><name>%s</name><model>A-100</model>"
 			+ "<size>DN20</size><position>2.5</position><kv>0.8</kv><diffpressure unit=\"kPa\">10</diffpressure>"
-			+ "<flow unit=\"l/h\">%s</flow></sensor>";
+			+ "<flow unit=\"%s\">%s</flow></sensor>";
 
 	Application app = RuntimeEnvironment.getApplication();
 	AndroidBalanceActivity_ main;
@@ -50,9 +50,9 @@ public class SetValueTest extends AppTest {
 	@Before
 	public void startMain() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		write("plant.xpr", "<object name=\"Plant\">" + String.format(SENSOR, "P-01", "Riser 1", "800")
-				+ String.format(SENSOR, "P-02", "Riser 2", "650") + "</object>");
-		write("school.XPR", "<object name=\"School\">" + String.format(SENSOR, "S-01", "Gym", "300") + "</object>");
+		write("plant.xpr", "<object name=\"Plant\">" + String.format(SENSOR, "P-01", "Riser 1", "m³/h", "0.8")
+				+ String.format(SENSOR, "P-02", "Riser 2", "l/h", "650") + "</object>");
+		write("school.XPR", "<object name=\"School\">" + String.format(SENSOR, "S-01", "Gym", "l/h", "300") + "</object>");
 		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
 		idle();
 	}
@@ -80,7 +80,7 @@ public class SetValueTest extends AppTest {
 		return sv;
 	}
 
-	/** Chooses P-01 (Kv 0.8, flow 800 l/h), applies it and hands the result back. */
+	/** Chooses P-01 (Kv 0.8, flow 0.8 m³/h, shown as 800 l/h), applies it and hands the result back. */
 	void apply(Activity to) {
 		SetValue_ sv = open(to);
 		choose(sv, label(list(sv).getExpandableListAdapter().getGroup(0)).equals("Plant") ? 0 : 1, 0);

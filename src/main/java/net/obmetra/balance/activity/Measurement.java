@@ -389,7 +389,7 @@ public class Measurement extends MenuProcessingActivity implements
     void showGraph () {
         if (valve.isCustomManufacturer()) return;
         // Uses the flow of the service's set value if there is one, else the design flow entered.
-        Double flow = getService().getSetValue(desc) != null ? getService().getSetValue(desc).getFlow().getValue() : designFlow;
+        Double flow = getService().getSetValue(desc) != null ? getService().getSetValue(desc).getFlow().getDisplayValue() : designFlow;
         Chart_.intent(this).valve(valve).method(method).designFlow(flow).startForResult(5);
 
     }
@@ -485,7 +485,7 @@ public class Measurement extends MenuProcessingActivity implements
     @Subscribe
     public void onSetValueChanged(MeasurementFragment.SetValueChangedEvent event) {
         if (event.setValue != null) {
-            Double flow = event.setValue.getFlow().getValue();
+            Double flow = event.setValue.getFlow().getDisplayValue();
             // This activity subscribes to this event too, so designFlow ends up as the set value's
             // flow.
             bus.post(new MeasurementFragment.DesignFlowEnteredEvent(flow));

@@ -2,6 +2,9 @@ package net.obmetra.balance.xml;
 
 import java.io.Serializable;
 
+import net.obmetra.balance.UnitManager;
+import net.obmetra.balance.natives.UnitHelper;
+
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
@@ -30,6 +33,13 @@ public class Flow implements Serializable {
 
 	public Double getValue() {
 		return value;
+	}
+
+	/**
+	 * The value in the flow unit the app shows, converted from the file's unit.
+	 */
+	public Double getDisplayValue() {
+		return UnitManager.inst().flow().calculate(new UnitHelper("flow", unit).reverseCalculate(value));
 	}
 
 }

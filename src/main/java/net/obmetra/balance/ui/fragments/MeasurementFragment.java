@@ -26,7 +26,6 @@ import net.obmetra.balance.UnitManager;
 import net.obmetra.balance.natives.Measurer;
 import net.obmetra.balance.natives.MediaFunctionManager;
 import net.obmetra.balance.natives.SensorData;
-import net.obmetra.balance.natives.UnitHelper;
 import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.ui.view.UnitTextView;
 import net.obmetra.balance.ui.view.ValveDescription;
@@ -224,15 +223,8 @@ public class MeasurementFragment extends Fragment {
         if (valve.isAsterix()) {
 	        if (setVaue != null) {
 	        	
-	        	designFlowValue = 
-	        			new UnitHelper("flow", setVaue.getFlow().getUnit()).
-	        				reverseCalculate(setVaue.getFlow().getValue());
-	        	
-	        	UnitManager mgr = UnitManager.inst();
-	        	
-	        	designFlowValue = mgr.flow().calculate(designFlowValue);
-	        	
-	        	design_flow.setText(mgr.flow().formatValue(designFlowValue));	
+	        	designFlowValue = setVaue.getFlow().getDisplayValue();
+	        	design_flow.setText(UnitManager.inst().flow().formatValue(designFlowValue));	
 	        	bus.post(new DesignFlowEnteredEvent(designFlowValue));
 	        }
         }
@@ -359,7 +351,7 @@ public class MeasurementFragment extends Fragment {
     	if (event.setValue == null) {
     		enableFlowEditText(design_flow);
     	} else {
-    		designFlowValue = event.setValue.getFlow().getValue();
+    		designFlowValue = event.setValue.getFlow().getDisplayValue();
     		design_flow.setText(designFlowValue.toString());
     		design_flow.setEnabled(false);
     	}

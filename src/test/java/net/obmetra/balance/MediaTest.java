@@ -1,0 +1,93 @@
+package net.obmetra.balance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import net.obmetra.balance.activity.AndroidBalanceActivity_;
+import net.obmetra.balance.activity.Media_;
+import net.obmetra.balance.natives.MediaFunctionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The media screen: medium, temperature and ΔT sources, and the constants typed there. */
+public class MediaTest extends AppTest {
+
+	AndroidBalanceActivity_ main;
+
+	@Before
+	public void startMain() {
+		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Media in the main screen's menu. */
+	ActivityController<Media_> openMedia() {
+		shadowOf(main).clickMenuItem(R.id.menu_media);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(Media_.class.getName(), started.getComponent().getClassName());
+		ActivityController<Media_> media = Robolectric.buildActivity(Media_.class, started).setup();
+		idle();
+		return media;
+	}
+
+	static void select(Media_ media, int spinner, Object item) {
+		Spinner s = (Spinner) media.findViewById(spinner);
+		for (int i = 0; i < s.getAdapter().getCount(); i++) {
+			if (s.getAdapter().getItem(i).equals(item)) {
+				s.setSelection(i);
+			}
+		}
+		idle();
+	}
+
+	@Test
+	public void choicesOnTheMediaScreenAreStoredInMediaFunctionManager() {
+		Media_ media = openMedia().get();
+		select(media, R.id.media_manufacturer, "General");
+		select(media, R.id.media_media, "Propylene glycol");
+		select(media, R.id.media_concentration, 40.0);
+		assertEquals("General", MediaFunctionManager.getManufacturer());
+		assertEquals("Propyleneglycol", MediaFunctionManager.getMedia());
+		assertEquals(40.0, MediaFunctionManager.getConcentration(), 0);
+
+		media.findViewById(R.id.media_temperature_radio_t1).performClick();
+		assertEquals("T1", MediaFunctionManager.getTemperatureSource());
+		assertFalse(media.findViewById(R.id.media_temperature_toggle_t1).isEnabled());
+		media.findViewById(R.id.media_temperature_radio_t2).performClick();
+		assertEquals("T2", MediaFunctionManager.getTemperatureSource());
+		media.findViewById(R.id.media_temperature_radio_manual).performClick();
+		assertEquals("Const", MediaFunctionManager.getTemperatureSource());
+
+		media.findViewById(R.id.media_dt_radio_auto).performClick();
+		assertEquals("Meas", MediaFunctionManager.getDTSource());
+		media.findViewById(R.id.media_dt_radio_manual).performClick();
+		assertEquals("Const", MediaFunctionManager.getDTSource());
+	}
+
+	@Test
+	public void constantsTypedAreStoredOnLeavingAndShownOnReturn() {
+		ActivityController<Media_> media = openMedia();
+		((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).setText("35");
+		((TextView) media.get().findViewById(R.id.media_dt_text_manual)).setText("12.5");
+		media.pause().stop().destroy();
+		assertEquals(35, MediaFunctionManager.getTemperatureConst(), 1e-9);
+		assertEquals(12.5, MediaFunctionManager.getDTConst(), 1e-9);
+
+		Media_ again = openMedia().get();
+		assertEquals("35.0", ((TextView) again.findViewById(R.id.media_temperature_text_manual)).getText().toString());
+		assertEquals("12.5", ((TextView) again.findViewById(R.id.media_dt_text_manual)).getText().toString());
+	}
+}
