@@ -1,11 +1,17 @@
 package net.obmetra.balance;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
 
 import net.obmetra.balance.service.SensorService_;
+import net.obmetra.balance.standin.ShadowStandInSocket;
+import net.obmetra.balance.standin.StandInSensor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,5 +59,33 @@ public abstract class AppTest {
 	@After
 	public void endProcess() {
 		serviceController.destroy();
+	}
+
+	/** Runs the messages queued for the main thread. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread's messages (the service's broadcasts arrive there) until done holds. */
+	protected static void await(BooleanSupplier done) {
+		long deadline = System.currentTimeMillis() + 20000;
+		for (idle(); !done.getAsBoolean(); idle()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Pairs the stand-in sensor, makes it the current one and waits until the service has connected it. */
+	protected StandInSensor connectStandIn() {
+		StandInSensor sensor = ShadowStandInSocket.pair(SENSOR_ADDRESS);
+		SensorDescriptor d = new SensorDescriptor(SENSOR_ADDRESS);
+		SensorManager_.getInstance_(RuntimeEnvironment.getApplication()).setCurrent(d);
+		service.connect(d);
+		await(() -> service.isConnected(d));
+		return sensor;
 	}
 }

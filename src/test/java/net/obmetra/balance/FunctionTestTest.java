@@ -3,37 +3,21 @@ package net.obmetra.balance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import net.obmetra.balance.activity.FunctionTest_;
-import net.obmetra.balance.standin.ShadowStandInSocket;
 import net.obmetra.balance.standin.StandInSensor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The Function test screen: Main, Calibration and Service tabs about the connected sensor. */
 public class FunctionTestTest extends AppTest {
 
 	FunctionTest_ a;
-
-	/** Pairs the stand-in sensor, makes it the current one and waits until the service has connected it. */
-	StandInSensor connect() throws InterruptedException {
-		StandInSensor sensor = ShadowStandInSocket.pair(SENSOR_ADDRESS);
-		SensorDescriptor d = new SensorDescriptor(SENSOR_ADDRESS);
-		SensorManager_.getInstance_(RuntimeEnvironment.getApplication()).setCurrent(d);
-		service.connect(d);
-		await(() -> service.isConnected(d));
-		return sensor;
-	}
 
 	/** Opens Function test on the given tab. */
 	void open(int tab) {
@@ -42,26 +26,13 @@ public class FunctionTestTest extends AppTest {
 		idle();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main thread's messages (the service's broadcasts arrive there) until c holds. */
-	static void await(BooleanSupplier c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		for (idle(); !c.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	String text(int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void mainTabShowsTheSensorAndItsBattery() throws Exception {
-		connect();
+		connectStandIn();
 		open(0);
 		assertEquals("Main", ((ViewPager) a.findViewById(R.id.function_test_pager)).getAdapter().getPageTitle(0));
 		await(() -> text(R.id.function_test_main_battery_capacity).equals("2600"));
@@ -74,7 +45,7 @@ public class FunctionTestTest extends AppTest {
 
 	@Test
 	public void serviceTabShowsProtocolAndCalibrationConstants() throws Exception {
-		connect();
+		connectStandIn();
 		open(2);
 		await(() -> !text(R.id.function_test_service_protocol).equals("--"));
 		assertEquals("1", text(R.id.function_test_service_protocol));
@@ -87,7 +58,7 @@ public class FunctionTestTest extends AppTest {
 
 	@Test
 	public void calibrationMeasuresTheNewOffset() throws Exception {
-		StandInSensor sensor = connect();
+		StandInSensor sensor = connectStandIn();
 		open(1);
 		await(() -> !text(R.id.function_test_calibration_offset_voltage).equals("--"));
 		int atmRequests = sensor.requests("ATM");

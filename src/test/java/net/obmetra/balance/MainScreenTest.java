@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.Calculator_;
@@ -62,10 +60,6 @@ public class MainScreenTest extends AppTest {
 		while (shadowOf(main).getNextStartedActivity() != null) {
 			// the Bluetooth request of onStart
 		}
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The action bar's list navigation. */
@@ -149,19 +143,6 @@ public class MainScreenTest extends AppTest {
 			}
 		}
 		throw new AssertionError(cls.getSimpleName() + " not started");
-	}
-
-	/** Runs the main thread's messages (the service's broadcasts arrive there) until c holds. */
-	static void await(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
-		for (idle(); !c.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Options in the main screen's menu opens the preference screen. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,8 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.DeviceDiscovery;
@@ -47,30 +44,8 @@ public class MeasurementTest extends AppTest {
 	@Before
 	public void startMain() {
 		// as the pom sets it (a test before may have cleared it): spinners report only a changed selection, on layout
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
 		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main thread's messages (the service's broadcasts arrive there) until c holds. */
-	static void await(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
-		for (idle(); !c.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			sleep(20);
-		}
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static String text(View v, int id) {
@@ -224,14 +199,14 @@ public class MeasurementTest extends AppTest {
 	}
 
 	@Test
-	public void stopEndsTheReadingsAndStartResumesThem() {
+	public void stopEndsTheReadingsAndStartResumesThem() throws Exception {
 		Measurement_ m = measureAcme();
 		m.findViewById(R.id.bottom_meas_stop).performClick();
 		idle();
 		assertNull(m.findViewById(R.id.bottom_meas_stop));
 		int requests = sensor.requests("CLOSE");
 		sensor.dp = 200;
-		sleep(1500);
+		Thread.sleep(1500);
 		idle();
 		assertEquals(requests, sensor.requests("CLOSE"));
 		assertEquals(0.1, number(text(m, R.id.measurement_diff_pressure)), 1e-3);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,10 +26,6 @@ public class MediaTest extends AppTest {
 	public void startMain() {
 		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
 		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Media in the main screen's menu. */

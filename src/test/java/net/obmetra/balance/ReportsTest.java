@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.FileProvider;
 import android.widget.ListView;
@@ -61,10 +60,6 @@ public class ReportsTest extends AppTest {
 		reports = Robolectric.buildActivity(Reports_.class).setup().get();
 		idle();
 		list = ((ListFragment) reports.getSupportFragmentManager().findFragmentByTag("reports")).getListView();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String name(int position) {

@@ -2,10 +2,8 @@ package net.obmetra.balance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -74,10 +72,6 @@ public class SaveReportTest extends AppTest {
 	public void start() {
 		host = Robolectric.buildActivity(Host.class).setup().get();
 		data = new File(host.getExternalFilesDir(null), "ValveData");
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	SaveAsDialogFragment open() {

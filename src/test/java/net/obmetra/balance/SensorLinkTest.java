@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.DeviceDiscovery;
@@ -57,18 +55,7 @@ public class SensorLinkTest extends AppTest {
 
 	AndroidBalanceActivity_ main;
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The service's Timer threads talk to the stand-in in real time: idle the main looper until done. */
-	static void await(String what, BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		for (idle(); !done.getAsBoolean(); idle()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-		}
-	}
 
 	void startMain() {
 		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
@@ -81,7 +68,7 @@ public class SensorLinkTest extends AppTest {
 		Intent discovery = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(discovery, Activity.RESULT_OK,
 				new Intent().putExtra(DeviceDiscovery.EXTRA_DEVICE_ADDRESS, address));
-		await("connected to " + address, () -> service.isConnected(new SensorDescriptor(address)));
+		await(() -> service.isConnected(new SensorDescriptor(address)));
 	}
 
 	/** The texts of each row of the device list. */
@@ -140,7 +127,7 @@ public class SensorLinkTest extends AppTest {
 		pick(SENSOR_ADDRESS);
 		assertEquals(1, sensor.requests("INIT"));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		await("the battery level", () -> text(nm, Notification.EXTRA_TEXT) != null);
+		await(() -> text(nm, Notification.EXTRA_TEXT) != null);
 		assertEquals(sensor.name, text(nm, Notification.EXTRA_TITLE));
 		assertEquals("Battery: 75%", text(nm, Notification.EXTRA_TEXT));
 	}
@@ -176,9 +163,9 @@ public class SensorLinkTest extends AppTest {
 		service.requestAverageOpenValue(d); // zeroing: bypass open
 		service.requestAverageCloseValue(d);
 		service.requestTemperature(d);
-		await("Δp", () -> last.containsKey(SensorService.ACTION_GETDATA)
+		await(() -> last.containsKey(SensorService.ACTION_GETDATA)
 				&& Math.abs(Measurer.getDiffPressure(last.get(SensorService.ACTION_GETDATA)) - 123.4) < 1e-6);
-		await("temperatures", () -> last.containsKey(SensorService.ACTION_TEMPERATURE)
+		await(() -> last.containsKey(SensorService.ACTION_TEMPERATURE)
 				&& last.get(SensorService.ACTION_TEMPERATURE).getTempExt1() == 61.5);
 		SensorData t = last.get(SensorService.ACTION_TEMPERATURE);
 		assertTrue(Double.isNaN(t.getTempExt2()));
@@ -227,7 +214,7 @@ public class SensorLinkTest extends AppTest {
 			fix = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		}
 		Robolectric.buildService(FixIdService_.class, fix).create().startCommand(0, 1);
-		await("the id", () -> {
+		await(() -> {
 			Measurements read = DataSerializer_.getInstance_(ctx).readMeasurementObject(file);
 			return read != null && "V12".equals(read.sensor.id);
 		});

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -49,7 +48,6 @@ public class SetValueTest extends AppTest {
 
 	@Before
 	public void startMain() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		write("plant.xpr", "<object name=\"Plant\">" + String.format(SENSOR, "P-01", "Riser 1", "m³/h", "0.8")
 				+ String.format(SENSOR, "P-02", "Riser 2", "l/h", "650") + "</object>");
 		write("school.XPR", "<object name=\"School\">" + String.format(SENSOR, "S-01", "Gym", "l/h", "300") + "</object>");
@@ -61,10 +59,6 @@ public class SetValueTest extends AppTest {
 		File dir = new File(app.getExternalFilesDir(null), "ValveData/Projects");
 		dir.mkdirs();
 		Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	SetValue_ open() {
@@ -100,10 +94,10 @@ public class SetValueTest extends AppTest {
 		idle();
 		View button = zeroing.findViewById(R.id.zeroing_btn_continue);
 		if (service.isConnected(SensorManager_.getInstance_(app).getCurrent())) {
-			MeasurementTest.await(() -> zeroing.findViewById(R.id.zeroing_bypass_handle).getBackground() instanceof AnimationDrawable
+			await(() -> zeroing.findViewById(R.id.zeroing_bypass_handle).getBackground() instanceof AnimationDrawable
 					&& ((AnimationDrawable) zeroing.findViewById(R.id.zeroing_bypass_handle).getBackground()).isRunning());
 			button.performClick();
-			MeasurementTest.await(() -> MeasurementTest.text(zeroing, R.id.zeroing_text_message).equals("Zeroing finished"));
+			await(() -> MeasurementTest.text(zeroing, R.id.zeroing_text_message).equals("Zeroing finished"));
 		}
 		button.performClick();
 		shadowOf(main).receiveResult(zeroingIntent, shadowOf(zeroing).getResultCode(), shadowOf(zeroing).getResultIntent());
@@ -209,14 +203,14 @@ public class SetValueTest extends AppTest {
 		main.findViewById(R.id.btn_select_device).performClick();
 		shadowOf(main).receiveResult(MeasurementTest.next(main, DeviceDiscovery_.class), Activity.RESULT_OK,
 				new Intent().putExtra(DeviceDiscovery.EXTRA_DEVICE_ADDRESS, SENSOR_ADDRESS));
-		MeasurementTest.await(() -> service.isConnected(new SensorDescriptor(SENSOR_ADDRESS)));
+		await(() -> service.isConnected(new SensorDescriptor(SENSOR_ADDRESS)));
 		main.findViewById(R.id.main_btn_measurement1).performClick();
 		Measurement_ m = chooseZeroAndMeasure();
 		apply(m);
 		View method1 = method1(m);
 		assertEquals("800.0", ((TextView) method1.findViewById(R.id.design_flow)).getText().toString());
 		TextView flow = (TextView) method1.findViewById(R.id.measurement_flow), lambda = (TextView) method1.findViewById(R.id.lambda);
-		MeasurementTest.await(() -> lambda.getText().toString().endsWith("%"));
+		await(() -> lambda.getText().toString().endsWith("%"));
 		// the set value's Kv 0.8 at the stand-in's 100 mbar: 253 l/h, 31 % of 800 l/h
 		assertEquals("253", flow.getText().toString());
 		assertEquals("31%", lambda.getText().toString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,10 +60,6 @@ public class ValveDataTest extends AppTest {
 		ValveData_ a = Robolectric.buildActivity(ValveData_.class).setup().get();
 		idle();
 		return a;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static ListView list(ValveData_ a) {

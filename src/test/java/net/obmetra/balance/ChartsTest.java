@@ -1,0 +1,244 @@
+package net.obmetra.balance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.obmetra.balance.activity.Calculator_;
+import net.obmetra.balance.activity.Chart_;
+import net.obmetra.balance.activity.Graphs_;
+import net.obmetra.balance.activity.Measurement_;
+import net.obmetra.balance.natives.ValveData;
+import net.obmetra.balance.standin.StandInSensor;
+import net.obmetra.balance.ui.fragments.chart.ChartFragmentBase;
+import net.obmetra.balance.ui.fragments.graphs.GraphFragment;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.XYChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The chart screens: valve chart, dynamic (pre-set) valve chart, Calculator and Graphs. */
+public class ChartsTest extends AppTest {
+
+	StandInSensor sensor;
+	SensorDescriptor desc = new SensorDescriptor(SENSOR_ADDRESS);
+	ValveData valve;
+
+	/** The stand-in sensor connected and a valve chosen for it, the app folder made (as the main screen does). */
+	@Before
+	public void connectSensor() throws Exception {
+		sensor = connectStandIn();
+		valve = ValveData.createDefaultByFirstPositionInXml();
+		service.setValveData(desc, valve);
+		FileManager_.getInstance_(RuntimeEnvironment.getApplication()).createAppFolder();
+	}
+
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	/** The screen's chart view, drawn once into a bitmap of its size. */
+	static GraphicalView chartView(Activity a) {
+		GraphicalView v = find(a.getWindow().getDecorView(), GraphicalView.class);
+		assertTrue(v.getWidth() > 0);
+		assertEquals(v.getHeight(), v.toBitmap().getHeight());
+		return v;
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Picks an options-menu item as the window does: the menu built by the activity and its fragments. */
+	static void click(Activity a, int id) {
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id)));
+		idle();
+	}
+
+	static void tap(View v, float x, float y, long t) {
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	Measurement_ measurement() {
+		Measurement_ m = Robolectric.buildActivity(Measurement_.class, Measurement_.intent(RuntimeEnvironment.getApplication()).valve(valve).get()).setup().get();
+		idle();
+		return m;
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent i) {
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		idle();
+		return a;
+	}
+
+	@Test
+	public void valveChartTouchSetsThePositionOnMeasurement() throws Exception {
+		Measurement_ m = measurement();
+		m.findViewById(R.id.bottom_meas_graph).performClick();
+		Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
+		Chart_ c = start(Chart_.class, i);
+		GraphicalView v = chartView(c);
+		float x = v.getWidth() * 0.6f, y = v.getHeight() / 2f;
+		XYChart chart = (XYChart) field(c.getSupportFragmentManager().findFragmentByTag("chart_tag"), ChartFragmentBase.class, "chart");
+		double pos = chart.toRealPoint(x, y)[0];
+		tap(v, x, y, SystemClock.uptimeMillis());
+
+		c.onBackPressed();
+		shadowOf(m).receiveResult(i, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		idle();
+		assertEquals(pos, service.getValveData(desc).getPosition(), 1e-9);
+		assertEquals(valve.findKv(pos), service.getValveData(desc).getKv(), 1e-9);
+		assertEquals(Utils.formatDouble1(pos), ((TextView) m.findViewById(R.id.valve_desc_pos)).getText().toString());
+	}
+
+	@Test
+	public void dynamicValveDialogClampsTheFlowAndItsChartSaves() throws Exception {
+		sensor.dp = 200; // mbar: within dp min of the first Obmetra valve (15..25 kPa)
+		Measurement_ m = measurement();
+		shadowOf(m).clickMenuItem(R.id.menu_item_dynamic_valve);
+		idle();
+		View dlg = m.getSupportFragmentManager().findFragmentByTag("dynamic").getView();
+		Spinner manufacturer = (Spinner) dlg.findViewById(R.id.choose_valve_manufacturer);
+		assertEquals(2, manufacturer.getCount());
+		assertEquals("Obmetra", manufacturer.getSelectedItem().toString());
+		dlg.findViewById(R.id.choose_valve_btn_continue).performClick();
+		assertEquals("Insert flow value", ShadowToast.getTextOfLatestToast());
+
+		EditText flow = (EditText) dlg.findViewById(R.id.requied_flow);
+		flow.setText("5000");
+		dlg.findViewById(R.id.choose_valve_btn_continue).performClick();
+		assertEquals("400.0", flow.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		Chart_ c = start(Chart_.class, shadowOf(m).getNextStartedActivity());
+		XYSeries dp = (XYSeries) field(c.getSupportFragmentManager().findFragmentByTag("chart_tag"),
+				net.obmetra.balance.ui.fragments.chart.DynamicChartFragment.class, "dpSeries");
+		await(() -> dp.getItemCount() > 0);
+		assertEquals(0.2, dp.getY(0), 0.005);
+		chartView(c);
+
+		click(c, R.id.bottom_meas_share);
+		View save = c.getSupportFragmentManager().findFragmentByTag("saveas_dlg").getView();
+		((EditText) save.findViewById(R.id.saveas_filename)).setText("preset1");
+		save.findViewById(R.id.btnbar_btn_ok).performClick();
+		idle();
+		assertTrue(new File(c.getExternalFilesDir(null), "ValveData/preset1.xdat").isFile());
+
+		// a flow below the range is clamped to its bottom, where the pre-set point sits on the plot's lower edge
+		shadowOf(m).clickMenuItem(R.id.menu_item_dynamic_valve);
+		idle();
+		dlg = m.getSupportFragmentManager().findFragmentByTag("dynamic").getView();
+		flow = (EditText) dlg.findViewById(R.id.requied_flow);
+		flow.setText("1");
+		dlg.findViewById(R.id.choose_valve_btn_continue).performClick();
+		assertEquals("100.0", flow.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		chartView(start(Chart_.class, shadowOf(m).getNextStartedActivity()));
+	}
+
+	@Test
+	public void calculatorRedrawsTheChartWithANewDiffPressure() throws Exception {
+		Calculator_ a = start(Calculator_.class, null);
+		View chooser = a.getSupportFragmentManager().findFragmentByTag("ChooseValve").getView();
+		String size = ((Spinner) chooser.findViewById(R.id.choose_valve_size)).getSelectedItem().toString();
+		chooser.findViewById(R.id.choose_valve_btn_continue).performClick();
+		idle();
+		Fragment chart = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		assertEquals(size, ((ValveData) field(chart, ChartFragmentBase.class, "valve")).getSize());
+
+		((EditText) a.findViewById(R.id.diff_pressure)).setText("1"); // bar
+		idle();
+		chartView(a);
+		XYMultipleSeriesRenderer r = (XYMultipleSeriesRenderer) field(chart, ChartFragmentBase.class, "renderer");
+		// Kv is the flow in m³/h at 1 bar, so the flow axis (l/h) ends at 1000 times the Kv axis
+		assertEquals(1000 * r.getYAxisMax(), r.getYAxisMax(1), 1e-6);
+
+		RuntimeEnvironment.setQualifiers("+land"); // the chart beside the chooser at once
+		a = start(Calculator_.class, null);
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.chart_fragment) instanceof ChartFragmentBase);
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag("ChooseValve").isVisible());
+		chartView(a);
+	}
+
+	@Test
+	public void graphsShowTheStoredPointsTogglesT1AndSaveAPng() throws Exception {
+		sensor.t1 = 61.5;
+		sensor.t2 = 40;
+		measurement();
+		await(() -> service.cloneDataRepository(desc).size() >= 3);
+		int stored = service.cloneDataRepository(desc).size();
+
+		Graphs_ g = start(Graphs_.class, null);
+		GraphicalView v = null;
+		XYMultipleSeriesDataset ds = null;
+		for (int id : new int[] {R.id.menu_dp, R.id.menu_power, R.id.menu_energy, R.id.menu_flow, R.id.menu_temperature}) {
+			click(g, id);
+			XYMultipleSeriesDataset shown = ds = (XYMultipleSeriesDataset) field(
+					g.getSupportFragmentManager().findFragmentById(android.R.id.content), GraphFragment.class, "dataset");
+			await(() -> shown.getSeriesAt(0).getItemCount() >= stored);
+			v = chartView(g);
+		}
+		assertEquals(61.5, ds.getSeriesAt(0).getY(0), 1e-9);
+		assertEquals(40, ds.getSeriesAt(1).getY(stored - 1), 1e-9);
+		assertEquals(3, ds.getSeriesCount());
+		click(g, R.id.menu_t1);
+		assertEquals(2, ds.getSeriesCount());
+		assertEquals("T2", ds.getSeriesAt(0).getTitle());
+		long t = SystemClock.uptimeMillis();
+		tap(v, 100, 100, t);
+		tap(v, 100, 100, t + 100); // double tap: all points, the axes stop following new ones
+		v.toBitmap();
+		XYChart chart = (XYChart) field(g.getSupportFragmentManager().findFragmentById(android.R.id.content), GraphFragment.class, "chart");
+		double[] p = chart.toScreenPoint(new double[] {ds.getSeriesAt(0).getX(1), 40});
+		tap(v, (float) p[0], (float) p[1], t + 1000); // a tap on a T2 point shows its value
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Y=40.00 }"));
+
+		click(g, R.id.menu_graphs_save);
+		File[] png = g.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, png.length);
+		assertTrue(png[0].getName().startsWith("Temperature "));
+		byte[] bytes = Files.readAllBytes(png[0].toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		assertEquals(v.getWidth(), b.getWidth());
+		assertEquals(v.getHeight(), b.getHeight());
+	}
+}
