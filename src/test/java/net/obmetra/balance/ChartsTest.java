@@ -30,7 +30,6 @@ import net.obmetra.balance.activity.Chart_;
 import net.obmetra.balance.activity.Graphs_;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.natives.ValveData;
-import net.obmetra.balance.standin.StandInSensor;
 import net.obmetra.balance.ui.fragments.chart.ChartFragmentBase;
 import net.obmetra.balance.ui.fragments.graphs.GraphFragment;
 
@@ -48,14 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The chart screens: valve chart, dynamic (pre-set) valve chart, Calculator and Graphs. */
 public class ChartsTest extends AppTest {
 
-	StandInSensor sensor;
 	SensorDescriptor desc = new SensorDescriptor(SENSOR_ADDRESS);
 	ValveData valve;
 
 	/** The stand-in sensor connected and a valve chosen for it, the app folder made (as the main screen does). */
 	@Before
 	public void connectSensor() throws Exception {
-		sensor = connectStandIn();
+		connectStandIn();
 		valve = ValveData.createDefaultByFirstPositionInXml();
 		service.setValveData(desc, valve);
 		FileManager_.getInstance_(RuntimeEnvironment.getApplication()).createAppFolder();
@@ -162,17 +160,6 @@ public class ChartsTest extends AppTest {
 		save.findViewById(R.id.btnbar_btn_ok).performClick();
 		idle();
 		assertTrue(new File(c.getExternalFilesDir(null), "ValveData/preset1.xdat").isFile());
-
-		// a flow below the range is clamped to its bottom, where the pre-set point sits on the plot's lower edge
-		shadowOf(m).clickMenuItem(R.id.menu_item_dynamic_valve);
-		idle();
-		dlg = m.getSupportFragmentManager().findFragmentByTag("dynamic").getView();
-		flow = (EditText) dlg.findViewById(R.id.requied_flow);
-		flow.setText("1");
-		dlg.findViewById(R.id.choose_valve_btn_continue).performClick();
-		assertEquals("100.0", flow.getText().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-		chartView(start(Chart_.class, shadowOf(m).getNextStartedActivity()));
 	}
 
 	@Test

@@ -3,26 +3,23 @@ package net.obmetra.balance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.TagSymbols_;
-import net.obmetra.balance.natives.SensorData;
-import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.ui.fragments.SaveAsDialogFragment;
-import net.obmetra.balance.ui.fragments.SaveAsDialogFragment_;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -34,51 +31,29 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
-/** The save dialog: a measurement file, the tag list and the direct Excel report of a project. */
+/** Saving from the Measurement screen: a measurement file, the tag list and the direct Excel report of a project. */
 public class SaveReportTest extends AppTest {
 
-	/** Hosts the dialog and saves through SaveHelper the way the Measurement screen's onSave does. */
-	public static class Host extends SherlockFragmentActivity
-			implements SaveAsDialogFragment.ISaveListenerProvider, SaveAsDialogFragment.ISaveDialogListener {
-		ValveData valve;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			setTheme(R.style.Theme_Balance);
-			super.onCreate(savedInstanceState);
-			Config_.getInstance_(this);
-			// as the main screen does at start
-			FileManager_.getInstance_(this).createAppFolder();
-			valve = ValveData.createDefaultByFirstPositionInXml();
-		}
-
-		@Override
-		public SaveAsDialogFragment.ISaveDialogListener getSaveListener() {
-			return this;
-		}
-
-		@Override
-		public boolean onSave(String filename, String tag, String remark, String setValueId, double setFlow) {
-			return SaveHelper_.getInstance_(this).save(filename, tag, remark, valve, new SensorData(), setValueId, "", setFlow);
-		}
-	}
-
-	Host host;
+	Measurement_ m;
 	File data;
 
+	/** Storage mounted, as on a device, so the main screen makes ValveData; the stand-in selected, a valve measured. */
 	@Before
-	public void start() {
-		host = Robolectric.buildActivity(Host.class).setup().get();
-		data = new File(host.getExternalFilesDir(null), "ValveData");
+	public void measure() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		m = measureAcme(mainScreen());
+		data = new File(m.getExternalFilesDir(null), "ValveData");
 	}
 
+	/** The Measurement screen's share item: the save dialog. */
 	SaveAsDialogFragment open() {
-		SaveAsDialogFragment dlg = SaveAsDialogFragment_.builder().build();
-		dlg.show(host.getSupportFragmentManager(), "saveas_dlg");
+		m.findViewById(R.id.bottom_meas_share).performClick();
 		idle();
-		return dlg;
+		return (SaveAsDialogFragment) m.getSupportFragmentManager().findFragmentByTag("saveas_dlg");
 	}
 
 	/** Types tag and name (and a project when not null) and presses OK. */
@@ -99,10 +74,15 @@ public class SaveReportTest extends AppTest {
 	public void savesTheMeasurementAndKeepsItsTag() throws Exception {
 		save("Boiler room", "run1", null);
 
-		String xml = new String(Files.readAllBytes(new File(data, "run1.xdat").toPath()), "UTF-8");
-		assertTrue(xml, xml.contains("category=\"Boiler room\""));
-		assertTrue(xml, xml.contains("<manufacturer>" + host.valve.getManufacturer() + "</manufacturer>"));
-		assertTrue(xml, xml.matches("(?s).*<diffpressure unit=\"[^\"]+\">.*<flow unit=\"[^\"]+\">.*<temperature unit=.*"));
+		Element xdat = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(data, "run1.xdat")).getDocumentElement();
+		assertEquals("Boiler room", xdat.getAttribute("category"));
+		assertEquals("Acme A-100 DN20 3.0", text(xdat, "manufacturer") + " " + text(xdat, "model") + " " + text(xdat, "size")
+				+ " " + text(xdat, "position"));
+		reading(xdat, "diffpressure", "bar", sensor.dp / 1000);
+		reading(xdat, "flow", "l/h", 0.98 * Math.sqrt(sensor.dp / 1000) * 1000);
+		reading(xdat, "temperature", "°C", sensor.internalTemperature);
+		reading(xdat, "T1", "°C", sensor.t1);
+		reading(xdat, "T2", "°C", sensor.t2);
 
 		Spinner tags = (Spinner) open().getView().findViewById(R.id.saveas_tag_spinner);
 		assertEquals("Boiler room", tags.getAdapter().getItem(0));
@@ -110,11 +90,21 @@ public class SaveReportTest extends AppTest {
 		assertEquals("Boiler room", list.getAdapter().getItem(0));
 	}
 
+	static String text(Element e, String tag) {
+		return e.getElementsByTagName(tag).item(0).getTextContent();
+	}
+
+	/** Asserts the unit that the file names for a reading and the value in it. */
+	static void reading(Element xdat, String tag, String unit, double value) {
+		assertEquals(tag, unit, ((Element) xdat.getElementsByTagName(tag).item(0)).getAttribute("unit"));
+		assertEquals(tag, value, Double.parseDouble(text(xdat, tag)), value * 1e-3);
+	}
+
 	@Test
 	public void anEmptyNameWritesNothing() {
 		SaveAsDialogFragment dlg = save("Boiler room", "  ", null);
 
-		assertEquals(host.getString(R.string.empty_filename), ShadowToast.getTextOfLatestToast());
+		assertEquals(m.getString(R.string.empty_filename), ShadowToast.getTextOfLatestToast());
 		assertTrue(dlg.isAdded());
 		String[] files = data.list();
 		assertTrue(files == null || files.length == 0);
@@ -122,7 +112,7 @@ public class SaveReportTest extends AppTest {
 
 	@Test
 	public void aDirectReportHoldsEveryMeasurementOfTheProject() throws Exception {
-		Config_.getInstance_(host).SetExcelReportXLSX(true);
+		Config_.getInstance_(m).SetExcelReportXLSX(true);
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -142,7 +132,7 @@ public class SaveReportTest extends AppTest {
 				String[] valveIds = texts(wb, "VALVE_ID_RANGE", 3);
 				assertEquals(ids, new HashSet<String>(Arrays.asList(valveIds[0], valveIds[1])));
 				assertEquals("", valveIds[2]);
-				assertEquals(host.valve.getModel(), texts(wb, "VALVE_TYPE_RANGE", 2)[1]);
+				assertEquals("A-100", texts(wb, "VALVE_TYPE_RANGE", 2)[1]);
 				// the XLSX report takes its captions from rplocale in the device language
 				assertEquals(file.endsWith("x") ? "Differenzdruck" : "Diff. pressure", texts(wb, "DP_CAPTION", 1)[0]);
 			}

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.drawable.AnimationDrawable;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,12 +20,8 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
-import net.obmetra.balance.activity.DeviceDiscovery;
-import net.obmetra.balance.activity.DeviceDiscovery_;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.SetValue_;
-import net.obmetra.balance.activity.Zeroing_;
-import net.obmetra.balance.standin.ShadowStandInSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +40,11 @@ public class SetValueTest extends AppTest {
 	Intent setValueIntent;
 
 	@Before
-	public void startMain() throws Exception {
+	public void start() throws Exception {
 		write("plant.xpr", "<object name=\"Plant\">" + String.format(SENSOR, "P-01", "Riser 1", "m³/h", "0.8")
 				+ String.format(SENSOR, "P-02", "Riser 2", "l/h", "650") + "</object>");
 		write("school.XPR", "<object name=\"School\">" + String.format(SENSOR, "S-01", "Gym", "l/h", "300") + "</object>");
-		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
-		idle();
+		main = mainScreen();
 	}
 
 	void write(String name, String text) throws Exception {
@@ -68,7 +60,7 @@ public class SetValueTest extends AppTest {
 	/** Set value as the main screen's or the Measurement screen's button starts it. */
 	SetValue_ open(Activity from) {
 		from.findViewById(from == main ? R.id.main_btn_set_value : R.id.bottom_meas_set_value).performClick();
-		setValueIntent = MeasurementTest.next(from, SetValue_.class);
+		setValueIntent = next(from, SetValue_.class);
 		SetValue_ sv = Robolectric.buildActivity(SetValue_.class, setValueIntent).setup().get();
 		idle();
 		return sv;
@@ -83,36 +75,8 @@ public class SetValueTest extends AppTest {
 		idle();
 	}
 
-	/** Continue in the open valve chooser, zeroing (skipped without a sensor): the Measurement screen. */
-	Measurement_ chooseZeroAndMeasure() {
-		idle();
-		main.getSupportFragmentManager().findFragmentByTag("choose_valve").getView()
-				.findViewById(R.id.choose_valve_btn_continue).performClick();
-		idle();
-		Intent zeroingIntent = MeasurementTest.next(main, Zeroing_.class);
-		Zeroing_ zeroing = Robolectric.buildActivity(Zeroing_.class, zeroingIntent).setup().get();
-		idle();
-		View button = zeroing.findViewById(R.id.zeroing_btn_continue);
-		if (service.isConnected(SensorManager_.getInstance_(app).getCurrent())) {
-			await(() -> zeroing.findViewById(R.id.zeroing_bypass_handle).getBackground() instanceof AnimationDrawable
-					&& ((AnimationDrawable) zeroing.findViewById(R.id.zeroing_bypass_handle).getBackground()).isRunning());
-			button.performClick();
-			await(() -> MeasurementTest.text(zeroing, R.id.zeroing_text_message).equals("Zeroing finished"));
-		}
-		button.performClick();
-		shadowOf(main).receiveResult(zeroingIntent, shadowOf(zeroing).getResultCode(), shadowOf(zeroing).getResultIntent());
-		Measurement_ m = Robolectric.buildActivity(Measurement_.class, MeasurementTest.next(main, Measurement_.class)).setup().get();
-		idle();
-		return m;
-	}
-
 	static Object selected(View v, int spinner) {
 		return ((Spinner) v.findViewById(spinner)).getSelectedItem();
-	}
-
-	static View method1(Measurement_ m) {
-		ViewPager pager = (ViewPager) m.findViewById(R.id.measurement_pager);
-		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
 	}
 
 	static ExpandableListView list(Activity a) {
@@ -131,10 +95,6 @@ public class SetValueTest extends AppTest {
 		int flat = l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		l.performItemClick(l.getChildAt(flat - l.getFirstVisiblePosition()), flat, 0);
 		idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -193,21 +153,17 @@ public class SetValueTest extends AppTest {
 		assertEquals("Acme A-100 DN20 2.00", selected(chooser, R.id.choose_valve_manufacturer) + " "
 				+ selected(chooser, R.id.choose_valve_model) + " " + selected(chooser, R.id.choose_valve_size)
 				+ " " + selected(chooser, R.id.choose_valve_position));
-		Measurement_ m = chooseZeroAndMeasure();
-		assertEquals("800", ((TextView) method1(m).findViewById(R.id.design_flow)).getText().toString());
+		Measurement_ m = chooseZeroAndMeasure(main);
+		assertEquals("800", ((TextView) page(m, 0).findViewById(R.id.design_flow)).getText().toString());
 	}
 
 	@Test
 	public void onTheMeasurementScreenItsFlowIsTheDesignFlowOfLambdaAndItsNamesPrefillTheSave() {
-		ShadowStandInSocket.pair(SENSOR_ADDRESS);
-		main.findViewById(R.id.btn_select_device).performClick();
-		shadowOf(main).receiveResult(MeasurementTest.next(main, DeviceDiscovery_.class), Activity.RESULT_OK,
-				new Intent().putExtra(DeviceDiscovery.EXTRA_DEVICE_ADDRESS, SENSOR_ADDRESS));
-		await(() -> service.isConnected(new SensorDescriptor(SENSOR_ADDRESS)));
+		selectStandIn(main);
 		main.findViewById(R.id.main_btn_measurement1).performClick();
-		Measurement_ m = chooseZeroAndMeasure();
+		Measurement_ m = chooseZeroAndMeasure(main);
 		apply(m);
-		View method1 = method1(m);
+		View method1 = page(m, 0);
 		assertEquals("800.0", ((TextView) method1.findViewById(R.id.design_flow)).getText().toString());
 		TextView flow = (TextView) method1.findViewById(R.id.measurement_flow), lambda = (TextView) method1.findViewById(R.id.lambda);
 		await(() -> lambda.getText().toString().endsWith("%"));

@@ -212,13 +212,12 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
 
                         double[] screen = chart.toRealPoint((float) dpminscr[0], (float) (dpminscr[1] - screendy), 1);
                         double caldy = screen[1] - dpminreal[1];
-                        // Shifts the right-axis minimum by the remaining gap until the right-scale
-                        // reading at the pre-set point's height matches dpmin at the required flow
-                        // within 0.05. The reading moves by (1 - h) of the shift, h being the
-                        // point's height share of the plot, so the gap shrinks to h of itself each
-                        // pass, also for a point on the bottom edge (the lowest flow).
+                        // Shifts the right-axis minimum by twice the remaining gap until the
+                        // right-scale reading at the pre-set point's height matches dpmin at the
+                        // required flow within 0.05. There is no iteration cap, so the loop ends
+                        // only on convergence or an exception.
                         while (Math.abs(caldy) > 0.05) {
-                            dpmin_min -= caldy;
+                            dpmin_min -= caldy * 2;
                             renderer.setYAxisMin(dpmin_min, 1);
 
                             real = chart.toScreenPoint(new double[]{ singleKvSeries.getX(0), singleKvSeries.getY(0) });
