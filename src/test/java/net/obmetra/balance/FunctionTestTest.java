@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import net.obmetra.balance.activity.FunctionTest_;
 import net.obmetra.balance.standin.StandInSensor;
@@ -26,41 +25,37 @@ public class FunctionTestTest extends AppTest {
 		idle();
 	}
 
-	String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void mainTabShowsTheSensorAndItsBattery() throws Exception {
 		connectStandIn();
 		open(0);
 		assertEquals("Main", ((ViewPager) a.findViewById(R.id.function_test_pager)).getAdapter().getPageTitle(0));
-		await(() -> text(R.id.function_test_main_battery_capacity).equals("2600"));
-		assertEquals("DPS-0417", text(R.id.function_test_main_username));
-		assertEquals("DP-200", text(R.id.function_test_main_model));
-		assertEquals("2.1", text(R.id.function_test_main_version));
-		assertEquals("400", text(R.id.function_test_main_battery_used));
-		assertEquals(String.valueOf((2600 - 400) / 186), text(R.id.function_test_main_battery_time));
+		await(() -> text(a, R.id.function_test_main_battery_capacity).equals("2600"));
+		assertEquals("DPS-0417", text(a, R.id.function_test_main_username));
+		assertEquals("DP-200", text(a, R.id.function_test_main_model));
+		assertEquals("2.1", text(a, R.id.function_test_main_version));
+		assertEquals("400", text(a, R.id.function_test_main_battery_used));
+		assertEquals(String.valueOf((2600 - 400) / 186), text(a, R.id.function_test_main_battery_time));
 	}
 
 	@Test
 	public void serviceTabShowsProtocolAndCalibrationConstants() throws Exception {
 		connectStandIn();
 		open(2);
-		await(() -> !text(R.id.function_test_service_protocol).equals("--"));
-		assertEquals("1", text(R.id.function_test_service_protocol));
-		assertEquals("DPS-0417", text(R.id.function_test_service_username));
-		assertEquals("0.0", text(R.id.function_test_service_c0));
-		assertEquals("0.0125", text(R.id.function_test_service_c1));
-		assertEquals("1.0E-9", text(R.id.function_test_service_c2));
-		assertEquals("2.0E-15", text(R.id.function_test_service_c3));
+		await(() -> !text(a, R.id.function_test_service_protocol).equals("--"));
+		assertEquals("1", text(a, R.id.function_test_service_protocol));
+		assertEquals("DPS-0417", text(a, R.id.function_test_service_username));
+		assertEquals("0.0", text(a, R.id.function_test_service_c0));
+		assertEquals("0.0125", text(a, R.id.function_test_service_c1));
+		assertEquals("1.0E-9", text(a, R.id.function_test_service_c2));
+		assertEquals("2.0E-15", text(a, R.id.function_test_service_c3));
 	}
 
 	@Test
 	public void calibrationMeasuresTheNewOffset() throws Exception {
 		StandInSensor sensor = connectStandIn();
 		open(1);
-		await(() -> !text(R.id.function_test_calibration_offset_voltage).equals("--"));
+		await(() -> !text(a, R.id.function_test_calibration_offset_voltage).equals("--"));
 		int atmRequests = sensor.requests("ATM");
 		sensor.offset = 2.4; // mbar; the element reads offset / C1 = 192 counts at atmosphere
 
@@ -69,12 +64,12 @@ public class FunctionTestTest extends AppTest {
 		assertEquals(atmRequests + 1, sensor.requests("ATM"));
 		assertFalse(start.isEnabled());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.function_test_calibration_progress).getVisibility());
-		assertEquals("Calibration started…", text(R.id.function_test_calibration_log));
+		assertEquals("Calibration started…", text(a, R.id.function_test_calibration_log));
 
 		idle();
-		assertEquals("Calibration finished", text(R.id.function_test_calibration_log));
+		assertEquals("Calibration finished", text(a, R.id.function_test_calibration_log));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.function_test_calibration_progress).getVisibility());
-		await(() -> Math.abs(Double.parseDouble(text(R.id.function_test_calibration_offset_voltage)) - 192) < 0.5);
+		await(() -> Math.abs(Double.parseDouble(text(a, R.id.function_test_calibration_offset_voltage)) - 192) < 0.5);
 	}
 
 	@Test
@@ -85,6 +80,6 @@ public class FunctionTestTest extends AppTest {
 		idle();
 		assertTrue(start.isEnabled());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.function_test_calibration_progress).getVisibility());
-		assertEquals("", text(R.id.function_test_calibration_log));
+		assertEquals("", text(a, R.id.function_test_calibration_log));
 	}
 }

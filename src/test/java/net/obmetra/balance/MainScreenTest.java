@@ -84,14 +84,10 @@ public class MainScreenTest extends AppTest {
 		return started == null ? null : started.getComponent().getClassName();
 	}
 
-	String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void mainScreenListsTheScreensAndOpensEach() {
-		assertEquals("Select device", text(R.id.btn_select_device));
-		assertEquals("Measurement", text(R.id.main_btn_measurement1));
+		assertEquals("Select device", text(main, R.id.btn_select_device));
+		assertEquals("Measurement", text(main, R.id.main_btn_measurement1));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_btn_set_value).getVisibility());
 
 		Spinner nav = navigation(main.getWindow().getDecorView());

@@ -58,8 +58,7 @@ public class SensorLinkTest extends AppTest {
 	/** The service's Timer threads talk to the stand-in in real time: idle the main looper until done. */
 
 	void startMain() {
-		main = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
-		idle();
+		main = mainScreen();
 	}
 
 	/** Select device; DeviceDiscovery_ returns this address; waits until the service has initialised it. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -64,10 +63,6 @@ public class ValveDataTest extends AppTest {
 
 	static ListView list(ValveData_ a) {
 		return (ListView) a.findViewById(android.R.id.list);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the row whose first line is name. */
