@@ -96,8 +96,12 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 			id = R.id.nav_reports;
 		else
 			Log.w(TAG, "Navigator injected in unknown activity, can't select current item");
-		if (id != 0)
+		if (id != 0) {
+			// A changed selection is called back as chosen: that call is swallowed, as the screen is open.
+			if (getActionBar().getSelectedNavigationIndex() != adapter.getPosById(id))
+				initial = true;
 			getActionBar().setSelectedNavigationItem(adapter.getPosById(id));
+		}
 	}
 	
 	private boolean initial;

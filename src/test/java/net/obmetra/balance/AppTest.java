@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Base of the app's tests. Every test runs in one Robolectric sandbox (the native core binds to
@@ -58,6 +61,8 @@ public abstract class AppTest {
 	protected SensorService_ service;
 	/** The stand-in sensor once a test has connected it, else null. */
 	protected StandInSensor sensor;
+	/** The Measurement screen that zeroAndMeasure opened last. */
+	ActivityController<Measurement_> measuring;
 
 	@Before
 	public void newProcess() throws Exception {
@@ -67,6 +72,7 @@ public abstract class AppTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
 		Application app = RuntimeEnvironment.getApplication();
 		serviceController = Robolectric.buildService(SensorService_.class).create();
 		service = serviceController.get();
@@ -97,12 +103,16 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Pairs the stand-in sensor, makes it the current one and waits until the service has connected it. */
+	/**
+	 * Pairs the stand-in sensor, makes it the current one with the default valve (as the main screen does) and waits
+	 * until the service has connected it.
+	 */
 	protected StandInSensor connectStandIn() {
 		sensor = ShadowStandInSocket.pair(SENSOR_ADDRESS);
 		SensorDescriptor d = new SensorDescriptor(SENSOR_ADDRESS);
 		SensorManager_.getInstance_(RuntimeEnvironment.getApplication()).setCurrent(d);
 		service.connect(d);
+		service.setValveData(d, net.obmetra.balance.natives.ValveData.createDefaultByFirstPositionInXml());
 		await(() -> service.isConnected(d));
 		return sensor;
 	}
@@ -188,9 +198,9 @@ public abstract class AppTest {
 		assertTrue(zeroing.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(zeroing).getResultCode(), shadowOf(zeroing).getResultIntent());
 		RuntimeEnvironment.setQualifiers(qualifiers);
-		Measurement_ m = Robolectric.buildActivity(Measurement_.class, next(main, Measurement_.class)).setup().get();
+		measuring = Robolectric.buildActivity(Measurement_.class, next(main, Measurement_.class)).setup();
 		idle();
-		return m;
+		return measuring.get();
 	}
 
 	/** Continue in main's open valve chooser, zeroing: the Measurement screen. */

@@ -32,6 +32,7 @@ import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.ui.fragments.chart.ChartFragmentBase;
 import net.obmetra.balance.ui.fragments.graphs.GraphFragment;
+import net.obmetra.balance.ui.fragments.graphs.PowerEnergyChartFragment;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.XYChart;
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chart screens: valve chart, dynamic (pre-set) valve chart, Calculator and Graphs. */
@@ -54,8 +56,7 @@ public class ChartsTest extends AppTest {
 	@Before
 	public void connectSensor() throws Exception {
 		connectStandIn();
-		valve = ValveData.createDefaultByFirstPositionInXml();
-		service.setValveData(desc, valve);
+		valve = service.getValveData(desc);
 		FileManager_.getInstance_(RuntimeEnvironment.getApplication()).createAppFolder();
 	}
 
@@ -111,8 +112,12 @@ public class ChartsTest extends AppTest {
 
 	@Test
 	public void valveChartTouchSetsThePositionOnMeasurement() throws Exception {
-		Measurement_ m = measurement();
+		ActivityController<Measurement_> mc = Robolectric.buildActivity(Measurement_.class,
+				Measurement_.intent(RuntimeEnvironment.getApplication()).valve(valve).get()).setup();
+		Measurement_ m = mc.get();
+		idle();
 		m.findViewById(R.id.bottom_meas_graph).performClick();
+		mc.pause();
 		Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
 		Chart_ c = start(Chart_.class, i);
 		GraphicalView v = chartView(c);
@@ -123,6 +128,7 @@ public class ChartsTest extends AppTest {
 
 		c.onBackPressed();
 		shadowOf(m).receiveResult(i, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		mc.resume();
 		idle();
 		assertEquals(pos, service.getValveData(desc).getPosition(), 1e-9);
 		assertEquals(valve.findKv(pos), service.getValveData(desc).getKv(), 1e-9);
@@ -227,5 +233,29 @@ public class ChartsTest extends AppTest {
 		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(v.getWidth(), b.getWidth());
 		assertEquals(v.getHeight(), b.getHeight());
+	}
+
+	@Test
+	public void energyTotalIsTheSumOfTheReadingsTimesTheirSpacing() throws Exception {
+		valve.setKv(1);
+		measurement();
+		ActivityController<Graphs_> gc = Robolectric.buildActivity(Graphs_.class).setup();
+		Graphs_ g = gc.get();
+		click(g, R.id.menu_energy);
+		Fragment f = g.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		XYSeries s = ((XYMultipleSeriesDataset) field(f, GraphFragment.class, "dataset")).getSeriesAt(0);
+		for (double dp : new double[] {100, 300, 50}) {
+			sensor.dp = dp;
+			int n = s.getItemCount();
+			await(() -> s.getItemCount() > n);
+		}
+		double sum = 0;
+		for (int i = 0; i < s.getItemCount(); i++) {
+			sum += s.getY(i); // W, the energy unit being Wh
+		}
+		assertTrue(sum > 0);
+		double hours = (s.getMaxX() - s.getMinX()) / s.getItemCount() / 3600000;
+		assertEquals(sum * hours, (Double) field(f, PowerEnergyChartFragment.class, "energyValue"), 1e-9 * sum);
+		gc.pause(); // its receiver stays registered while it is in front
 	}
 }

@@ -106,6 +106,18 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void theListShowsHomeAgainOnReturnAndOpensTheSameScreenAgain() {
+		Spinner nav = navigation(main.getWindow().getDecorView());
+		assertEquals(Graphs_.class.getName(), choose(nav, 2));
+		controller.pause().stop();
+		controller.restart().resume(); // Back from Graphs
+		idle();
+		assertEquals("Home", ((MenuItem) nav.getSelectedItem()).getTitle().toString());
+		assertNull(started(main, AndroidBalanceActivity_.class));
+		assertEquals(Graphs_.class.getName(), choose(nav, 2));
+	}
+
+	@Test
 	public void measurementEntryOpensOnceAZeroingHasFinished() {
 		Spinner nav = navigation(main.getWindow().getDecorView());
 		assertFalse(((MenuItem) nav.getAdapter().getItem(1)).isEnabled());

@@ -9,7 +9,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
+import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.Media_;
+import net.obmetra.balance.activity.Preferences;
 import net.obmetra.balance.natives.MediaFunctionManager;
 
 import org.junit.Before;
@@ -84,5 +86,45 @@ public class MediaTest extends AppTest {
 		Media_ again = openMedia().get();
 		assertEquals("35.0", ((TextView) again.findViewById(R.id.media_temperature_text_manual)).getText().toString());
 		assertEquals("12.5", ((TextView) again.findViewById(R.id.media_dt_text_manual)).getText().toString());
+	}
+
+	@Test
+	public void inFahrenheitTheConstantsTypedAreShownAgainAsTyped() {
+		shadowOf(main).clickMenuItem(R.id.menu_options);
+		Preferences options = Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		MainScreenTest.choose(options, "temperature", "°F");
+		options.finish();
+		ActivityController<Media_> media = openMedia();
+		assertEquals("68.0", ((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).getText().toString());
+		((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).setText("104");
+		((TextView) media.get().findViewById(R.id.media_dt_text_manual)).setText("18");
+		media.pause().stop().destroy();
+		assertEquals(40, MediaFunctionManager.getTemperatureConst(), 1e-9);
+		assertEquals(10, MediaFunctionManager.getDTConst(), 1e-9);
+
+		Media_ again = openMedia().get();
+		assertEquals("104.0", ((TextView) again.findViewById(R.id.media_temperature_text_manual)).getText().toString());
+		assertEquals("18.0", ((TextView) again.findViewById(R.id.media_dt_text_manual)).getText().toString());
+	}
+
+	@Test
+	public void measurementAsksForTheTemperaturesAgainAfterMedia() {
+		Measurement_ m = measureAcme(main);
+		double power = number(text(m, R.id.measurement_power)); // ΔT: the constant 20 K
+
+		shadowOf(m).clickMenuItem(R.id.menu_media);
+		measuring.pause();
+		ActivityController<Media_> media = Robolectric.buildActivity(Media_.class, next(m, Media_.class)).setup();
+		idle();
+		media.get().findViewById(R.id.media_dt_radio_auto).performClick(); // ΔT: T1 − T2
+		media.pause();
+		measuring.resume();
+		media.stop().destroy();
+
+		sensor.t1 = 70;
+		sensor.t2 = 40;
+		await(() -> number(text(m, R.id.measurement_t1)) == 70);
+		assertEquals(40, number(text(m, R.id.measurement_t2)), 1e-9);
+		await(() -> Math.abs(number(text(m, R.id.measurement_power)) - 1.5 * power) < 0.01 * power);
 	}
 }

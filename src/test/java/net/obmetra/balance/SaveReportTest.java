@@ -3,7 +3,6 @@ package net.obmetra.balance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,7 +30,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
@@ -41,10 +39,9 @@ public class SaveReportTest extends AppTest {
 	Measurement_ m;
 	File data;
 
-	/** Storage mounted, as on a device, so the main screen makes ValveData; the stand-in selected, a valve measured. */
+	/** The stand-in selected, a valve measured. */
 	@Before
 	public void measure() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		m = measureAcme(mainScreen());
 		data = new File(m.getExternalFilesDir(null), "ValveData");
 	}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
@@ -16,6 +17,7 @@ import net.obmetra.balance.standin.ShadowStandInSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The launcher, not a test: `mvn -q test -Dtest=Start` starts the main screen with the stand-in
@@ -31,6 +33,8 @@ public class Start extends AppTest {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Main screen of " + activity.getString(R.string.app_name) + ":");
 		print(root);
+		System.out.println("ValveData folder made: " + new File(activity.getExternalFilesDir(null), "ValveData").isDirectory());
+		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);

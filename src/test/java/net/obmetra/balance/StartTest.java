@@ -1,6 +1,7 @@
 package net.obmetra.balance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -9,6 +10,7 @@ import net.obmetra.balance.activity.AndroidBalanceActivity_;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTest {
 
@@ -21,6 +23,9 @@ public class StartTest extends AppTest {
 		assertEquals(activity.getString(R.string.set_value), text(activity, R.id.main_btn_set_value));
 		// the service is bound and the offline sensor registered with the first valve of valves.xml
 		assertTrue(service.getValveData(SensorManager_.getInstance_(activity).getCurrent()).getKvData().length > 0);
+		// the phone's storage is mounted: the app folder is made without a toast
+		assertTrue(new java.io.File(activity.getExternalFilesDir(null), "ValveData").isDirectory());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	private static String text(AndroidBalanceActivity_ activity, int id) {

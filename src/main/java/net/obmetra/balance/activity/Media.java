@@ -234,12 +234,11 @@ public class Media extends BaseSensorFragmentActivity {
 		updateControls();
 
 		UnitHelper uh = UnitManager.inst().temperature();
-		// Subtracting calculate(0) removes any constant offset of the conversion. For a conversion
-		// 1.8·x+32, a value of 10 shows as 50−32 = 18.
-		Double val = uh.calculate(MediaFunctionManager.getTemperatureConst())
-				- uh.calculate(0.0);
+		Double val = uh.calculate(MediaFunctionManager.getTemperatureConst());
 		textManual.setText(uh.formatValue(val));
 
+		// ΔT is a difference: subtracting calculate(0) removes any constant offset of the
+		// conversion. For a conversion 1.8·x+32, a ΔT of 10 shows as 50−32 = 18.
 		val = uh.calculate(MediaFunctionManager.getDTConst()) - uh.calculate(0.0);
 		textDTmanual.setText(uh.formatValue(val));
 	}
@@ -254,9 +253,9 @@ public class Media extends BaseSensorFragmentActivity {
 		getLocalBroadcastManager().unregisterReceiver(dataReceiver);
 
 		UnitHelper uh = UnitManager.inst().temperature();
-		// Text that does not parse is stored as reverseCalculate(0).
+		// Text that does not parse is read as 0. ΔT, a difference, is stored without the offset.
 		MediaFunctionManager.setTemperatureConst(uh.reverseCalculate(val(textManual)));
-		MediaFunctionManager.setDTConst(uh.reverseCalculate(val(textDTmanual)));
+		MediaFunctionManager.setDTConst(uh.reverseCalculate(val(textDTmanual)) - uh.reverseCalculate(0.0));
 
 		// Runs after the constants are stored.
 		MediaFunctionManager.resetMediaFunction();

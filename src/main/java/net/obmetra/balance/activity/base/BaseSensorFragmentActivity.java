@@ -15,7 +15,9 @@ import net.obmetra.balance.service.SensorService;
 import net.obmetra.balance.service.SensorService_;
 
 /**
- * Screen bound to the sensor service. getService() is null until onServiceConnected() is called.
+ * Screen bound to the sensor service while it is in front (onResume to onPause). getService() is
+ * null until onServiceConnected() is first called; each return to the screen binds again and calls
+ * onServiceConnected() again.
  */
 public class BaseSensorFragmentActivity extends NavigatableFragmentActivity {
 
@@ -40,12 +42,17 @@ public class BaseSensorFragmentActivity extends NavigatableFragmentActivity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		sensorManager = SensorManager_.getInstance_(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		bindService(new Intent(this, SensorService_.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		unbindService(connection);
 	}
 

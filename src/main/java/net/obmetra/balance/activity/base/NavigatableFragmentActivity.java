@@ -28,9 +28,11 @@ public class NavigatableFragmentActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Measurement becomes available once a zeroing has finished while this screen was hidden.
+		// Measurement becomes available once a zeroing has finished while this screen was hidden,
+		// and the list shows this screen's own entry again after another was chosen from it.
 		if (navigator != null) {
 			navigator.updateEnableMeasurement();
+			navigator.select();
 		}
 	}
 }

@@ -125,7 +125,7 @@ public class PowerEnergyChartFragment extends GraphFragment {
             // Values are stored in the display unit, so they are converted back before summing.
             // Dividing by 3600 turns seconds into hours.
             double unitValue = getUnit().reverseCalculate(value);
-            energyValue += i * timeDelta * unitValue / 3600.0;
+            energyValue += timeDelta * unitValue / 3600.0;
         }
     }
 
