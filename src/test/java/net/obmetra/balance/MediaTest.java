@@ -74,37 +74,33 @@ public class MediaTest extends AppTest {
 		assertEquals("Const", MediaFunctionManager.getDTSource());
 	}
 
-	@Test
-	public void constantsTypedAreStoredOnLeavingAndShownOnReturn() {
+	/** Types the two constants, leaves Media and opens it again. */
+	Media_ typeAndReopen(String temperature, String dt) {
 		ActivityController<Media_> media = openMedia();
-		((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).setText("35");
-		((TextView) media.get().findViewById(R.id.media_dt_text_manual)).setText("12.5");
+		((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).setText(temperature);
+		((TextView) media.get().findViewById(R.id.media_dt_text_manual)).setText(dt);
 		media.pause().stop().destroy();
-		assertEquals(35, MediaFunctionManager.getTemperatureConst(), 1e-9);
-		assertEquals(12.5, MediaFunctionManager.getDTConst(), 1e-9);
-
-		Media_ again = openMedia().get();
-		assertEquals("35.0", ((TextView) again.findViewById(R.id.media_temperature_text_manual)).getText().toString());
-		assertEquals("12.5", ((TextView) again.findViewById(R.id.media_dt_text_manual)).getText().toString());
+		return openMedia().get();
 	}
 
 	@Test
-	public void inFahrenheitTheConstantsTypedAreShownAgainAsTyped() {
+	public void constantsTypedAreStoredOnLeavingAndShownOnReturnInEitherUnit() {
+		Media_ again = typeAndReopen("35", "12.5");
+		assertEquals(35, MediaFunctionManager.getTemperatureConst(), 1e-9);
+		assertEquals(12.5, MediaFunctionManager.getDTConst(), 1e-9);
+		assertEquals("35.0", text(again, R.id.media_temperature_text_manual));
+		assertEquals("12.5", text(again, R.id.media_dt_text_manual));
+
+		// °F: the temperature converts with the offset, ΔT (a difference) without it
 		shadowOf(main).clickMenuItem(R.id.menu_options);
 		Preferences options = Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		MainScreenTest.choose(options, "temperature", "°F");
 		options.finish();
-		ActivityController<Media_> media = openMedia();
-		assertEquals("68.0", ((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).getText().toString());
-		((TextView) media.get().findViewById(R.id.media_temperature_text_manual)).setText("104");
-		((TextView) media.get().findViewById(R.id.media_dt_text_manual)).setText("18");
-		media.pause().stop().destroy();
+		again = typeAndReopen("104", "18");
 		assertEquals(40, MediaFunctionManager.getTemperatureConst(), 1e-9);
 		assertEquals(10, MediaFunctionManager.getDTConst(), 1e-9);
-
-		Media_ again = openMedia().get();
-		assertEquals("104.0", ((TextView) again.findViewById(R.id.media_temperature_text_manual)).getText().toString());
-		assertEquals("18.0", ((TextView) again.findViewById(R.id.media_dt_text_manual)).getText().toString());
+		assertEquals("104.0", text(again, R.id.media_temperature_text_manual));
+		assertEquals("18.0", text(again, R.id.media_dt_text_manual));
 	}
 
 	@Test
