@@ -97,10 +97,11 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 		else
 			Log.w(TAG, "Navigator injected in unknown activity, can't select current item");
 		if (id != 0) {
+			int pos = adapter.getPosById(id);
 			// A changed selection is called back as chosen: that call is swallowed, as the screen is open.
-			if (getActionBar().getSelectedNavigationIndex() != adapter.getPosById(id))
+			if (getActionBar().getSelectedNavigationIndex() != pos)
 				initial = true;
-			getActionBar().setSelectedNavigationItem(adapter.getPosById(id));
+			getActionBar().setSelectedNavigationItem(pos);
 		}
 	}
 	

@@ -26,6 +26,7 @@ import net.obmetra.balance.activity.DeviceDiscovery;
 import net.obmetra.balance.activity.DeviceDiscovery_;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.Zeroing_;
+import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.service.SensorService_;
 import net.obmetra.balance.standin.ShadowStandInSocket;
 import net.obmetra.balance.standin.StandInSensor;
@@ -61,7 +62,7 @@ public abstract class AppTest {
 	protected SensorService_ service;
 	/** The stand-in sensor once a test has connected it, else null. */
 	protected StandInSensor sensor;
-	/** The Measurement screen that zeroAndMeasure opened last. */
+	/** The Measurement screen that a test opened last. */
 	ActivityController<Measurement_> measuring;
 
 	@Before
@@ -112,7 +113,7 @@ public abstract class AppTest {
 		SensorDescriptor d = new SensorDescriptor(SENSOR_ADDRESS);
 		SensorManager_.getInstance_(RuntimeEnvironment.getApplication()).setCurrent(d);
 		service.connect(d);
-		service.setValveData(d, net.obmetra.balance.natives.ValveData.createDefaultByFirstPositionInXml());
+		service.setValveData(d, ValveData.createDefaultByFirstPositionInXml());
 		await(() -> service.isConnected(d));
 		return sensor;
 	}

@@ -99,9 +99,9 @@ public class ChartsTest extends AppTest {
 	}
 
 	Measurement_ measurement() {
-		Measurement_ m = Robolectric.buildActivity(Measurement_.class, Measurement_.intent(RuntimeEnvironment.getApplication()).valve(valve).get()).setup().get();
+		measuring = Robolectric.buildActivity(Measurement_.class, Measurement_.intent(RuntimeEnvironment.getApplication()).valve(valve).get()).setup();
 		idle();
-		return m;
+		return measuring.get();
 	}
 
 	static <T extends Activity> T start(Class<T> c, Intent i) {
@@ -112,12 +112,9 @@ public class ChartsTest extends AppTest {
 
 	@Test
 	public void valveChartTouchSetsThePositionOnMeasurement() throws Exception {
-		ActivityController<Measurement_> mc = Robolectric.buildActivity(Measurement_.class,
-				Measurement_.intent(RuntimeEnvironment.getApplication()).valve(valve).get()).setup();
-		Measurement_ m = mc.get();
-		idle();
+		Measurement_ m = measurement();
 		m.findViewById(R.id.bottom_meas_graph).performClick();
-		mc.pause();
+		measuring.pause();
 		Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
 		Chart_ c = start(Chart_.class, i);
 		GraphicalView v = chartView(c);
@@ -128,7 +125,7 @@ public class ChartsTest extends AppTest {
 
 		c.onBackPressed();
 		shadowOf(m).receiveResult(i, Activity.RESULT_OK, shadowOf(c).getResultIntent());
-		mc.resume();
+		measuring.resume();
 		idle();
 		assertEquals(pos, service.getValveData(desc).getPosition(), 1e-9);
 		assertEquals(valve.findKv(pos), service.getValveData(desc).getKv(), 1e-9);

@@ -154,7 +154,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	/** Options in the main screen's menu opens the preference screen. */
-	Preferences openOptions() {
+	static Preferences openOptions(Activity main) {
 		shadowOf(main).clickMenuItem(R.id.menu_options);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(Preferences.class.getName(), started.getComponent().getClassName());
@@ -184,7 +184,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void unitsChosenInOptionsChangeTheMeasurementScreen() {
-		Preferences options = openOptions();
+		Preferences options = openOptions(main);
 		choose(options, "diff_pressure", "kPa");
 		choose(options, "temperature", "°F");
 		choose(options, "flowFactor", "Cv");
@@ -206,7 +206,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void loggingLevelChosenInOptionsReachesTheNativeCore() throws Exception {
-		Preferences options = openOptions();
+		Preferences options = openOptions(main);
 		choose(options, "logging", "ERROR");
 		assertEquals(3, nativeLogLevel());
 		choose(options, "logging", "VERBOSE");
@@ -215,7 +215,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void excelReportFormatsAreOfferedAndSetInConfig() {
-		Preferences options = openOptions();
+		Preferences options = openOptions(main);
 		tap(options, "ExcelReportXLSX");
 		tap(options, "ExcelReportXLS");
 		assertTrue(Config_.getInstance_(main).isExcelReportXLSX());

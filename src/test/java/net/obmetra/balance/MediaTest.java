@@ -92,8 +92,7 @@ public class MediaTest extends AppTest {
 		assertEquals("12.5", text(again, R.id.media_dt_text_manual));
 
 		// °F: the temperature converts with the offset, ΔT (a difference) without it
-		shadowOf(main).clickMenuItem(R.id.menu_options);
-		Preferences options = Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Preferences options = MainScreenTest.openOptions(main);
 		MainScreenTest.choose(options, "temperature", "°F");
 		options.finish();
 		again = typeAndReopen("104", "18");
