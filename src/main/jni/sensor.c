@@ -10,8 +10,8 @@
  *   ATM;n         -> ATM;x     both ports at atmosphere
  *   NAME;text     -> NAME;text
  * x are raw counts: p(x) = C0 + C1 x + C2 x^2 + C3 x^3 is mbar, so dp = p(close) - p(open) and the
- * static pressure is kStap * (open - atm). A reply is taken from its last STX on (a byte may be lost
- * after a timeout); a reply to another request word is stale and skipped. */
+ * static pressure is kStap * (open - atm). A reply is taken from its last STX on; a reply to another
+ * request word (one too late for its own request) is stale and skipped. */
 #include "sensorcore.h"
 
 #include <math.h>

@@ -72,7 +72,9 @@ public class FileManager {
   }
 
   public boolean createAppFolder() {
-    File d = new File(getAppFolder());
+    String path = getAppFolder();
+    if (path == null) return false;
+    File d = new File(path);
     // The mkdirs result is ignored; success is judged by isDirectory, so an existing folder also
     // counts.
     d.mkdirs();
@@ -279,8 +281,7 @@ public class FileManager {
    * attribute, or any parse error, gives "".
    */
   private String getDate(File f) {
-    try {
-      InputStream in = new FileInputStream(f);
+    try (InputStream in = new FileInputStream(f)) {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // refuse DOCTYPE declarations where the parser supports it
       try {

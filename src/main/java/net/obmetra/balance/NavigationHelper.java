@@ -17,6 +17,7 @@ import net.obmetra.balance.activity.Graphs_;
 import net.obmetra.balance.activity.Measurement;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.Media;
+import net.obmetra.balance.activity.Media_;
 import net.obmetra.balance.activity.Reports;
 import net.obmetra.balance.activity.Reports_;
 import net.obmetra.balance.activity.TagSymbols;
@@ -117,7 +118,7 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 			return true;
 		if (id == R.id.nav_home) {
 			// Home clears the task so the back stack does not keep the other screens.
-			AndroidBalanceActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+			AndroidBalanceActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
 			return true;
 		}
 		if (id == R.id.nav_tags) {
@@ -141,7 +142,13 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
 			return true;
 		}
 		if (id == R.id.nav_measurement) {
-			Measurement_.intent(context).start();
+			// The entry is enabled only while a Measurement screen is open: that one, with its
+			// valve, comes to the front.
+			Measurement_.intent(context).flags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).start();
+			return true;
+		}
+		if (id == R.id.nav_media) {
+			Media_.intent(context).start();
 			return true;
 		}
 		if (id == R.id.nav_reports) {

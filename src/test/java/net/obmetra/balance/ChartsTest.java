@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,10 +30,14 @@ import net.obmetra.balance.activity.Calculator_;
 import net.obmetra.balance.activity.Chart_;
 import net.obmetra.balance.activity.Graphs_;
 import net.obmetra.balance.activity.Measurement_;
+import net.obmetra.balance.activity.Preferences;
+import net.obmetra.balance.natives.MediaFunctionManager;
 import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.ui.fragments.chart.ChartFragmentBase;
 import net.obmetra.balance.ui.fragments.graphs.GraphFragment;
 import net.obmetra.balance.ui.fragments.graphs.PowerEnergyChartFragment;
+import net.obmetra.balance.xml.DataSerializer_;
+import net.obmetra.balance.xml.DynamicRepo;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.XYChart;
@@ -45,11 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.simpleframework.xml.core.Persister;
 
 /** The chart screens: valve chart, dynamic (pre-set) valve chart, Calculator and Graphs. */
 public class ChartsTest extends AppTest {
 
 	SensorDescriptor desc = new SensorDescriptor(SENSOR_ADDRESS);
+	Application app = RuntimeEnvironment.getApplication();
 	ValveData valve;
 
 	/** The stand-in sensor connected and a valve chosen for it, the app folder made (as the main screen does). */
@@ -157,12 +164,48 @@ public class ChartsTest extends AppTest {
 		assertEquals(0.2, dp.getY(0), 0.005);
 		chartView(c);
 
+		assertTrue(saved(c, "preset1"));
+	}
+
+	/** Saves the chart's pre-set point under this name through its share item; whether the file is there. */
+	static boolean saved(Chart_ c, String name) {
 		click(c, R.id.bottom_meas_share);
 		View save = c.getSupportFragmentManager().findFragmentByTag("saveas_dlg").getView();
-		((EditText) save.findViewById(R.id.saveas_filename)).setText("preset1");
+		((EditText) save.findViewById(R.id.saveas_filename)).setText(name);
 		save.findViewById(R.id.btnbar_btn_ok).performClick();
 		idle();
-		assertTrue(new File(c.getExternalFilesDir(null), "ValveData/preset1.xdat").isFile());
+		return new File(c.getExternalFilesDir(null), "ValveData/" + name + ".xdat").isFile();
+	}
+
+	@Test
+	public void theDynamicChartWithoutARequiredFlowShowsAndSaves() throws Exception {
+		DynamicRepo.Dynamic dyn = DataSerializer_.getInstance_(app).loadDynamicData().getManufactures().get(0).getModels().get(0)
+				.getDynamic().get(0);
+		dyn.init();
+		Chart_ c = start(Chart_.class, Chart_.intent(app).valve(valve).dyn(dyn).get());
+		chartView(c);
+		assertTrue(saved(c, "preset0"));
+	}
+
+	@Test
+	public void aDynamicModelWithoutSizesIsNoMatchAndAFlatDpMinKeepsTheFlowAxisFinite() throws Exception {
+		DynamicRepo repo = new Persister().read(DynamicRepo.class, "<manufactures><manufacture name=\"Fluxa\">"
+				+ "<model name=\"CPV\"><dynamic name=\"DN15\" flow_unit=\"l/h\" dp_unit=\"kPa\">100=0.5=5;200=1=5;300=1.5=5</dynamic>"
+				+ "</model><model name=\"CPV-S\"/></manufacture></manufactures>", false);
+		ValveData sizeless = ValveData.create();
+		sizeless.setManufacturer("Fluxa");
+		sizeless.setModel("CPV-S");
+		sizeless.setSize("DN15");
+		assertEquals(null, repo.findDynamicByValve(sizeless));
+
+		DynamicRepo.Dynamic flat = repo.getManufactures().get(0).getModels().get(0).getDynamic().get(0);
+		flat.init();
+		measurement(); // the readings go on
+		Chart_ c = start(Chart_.class, Chart_.intent(app).valve(valve).dyn(flat).designFlow(150.0).get());
+		Fragment f = c.getSupportFragmentManager().findFragmentByTag("chart_tag");
+		XYSeries dp = (XYSeries) field(f, net.obmetra.balance.ui.fragments.chart.DynamicChartFragment.class, "dpSeries");
+		await(() -> dp.getItemCount() > 0 && dp.getY(0) > 0); // the stand-in's 100 mbar, above dp min 5 kPa
+		assertTrue(Double.isFinite(((XYMultipleSeriesRenderer) field(f, ChartFragmentBase.class, "renderer")).getYAxisMax()));
 	}
 
 	@Test
@@ -220,7 +263,7 @@ public class ChartsTest extends AppTest {
 		XYChart chart = (XYChart) field(g.getSupportFragmentManager().findFragmentById(android.R.id.content), GraphFragment.class, "chart");
 		double[] p = chart.toScreenPoint(new double[] {ds.getSeriesAt(0).getX(1), 40});
 		tap(v, (float) p[0], (float) p[1], t + 1000); // a tap on a T2 point shows its value
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Y=40.00 }"));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Y=40 }"));
 
 		click(g, R.id.menu_graphs_save);
 		File[] png = g.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
@@ -230,6 +273,29 @@ public class ChartsTest extends AppTest {
 		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(v.getWidth(), b.getWidth());
 		assertEquals(v.getHeight(), b.getHeight());
+	}
+
+	@Test
+	public void inFahrenheitTheTemperatureChartShowsDtAsADifferenceAndLeavesOutASwitchedOffT1() throws Exception {
+		sensor.t1 = 60;
+		sensor.t2 = 40;
+		Preferences options = MainScreenTest.openOptions(measurement());
+		MainScreenTest.choose(options, "temperature", "°F");
+		options.finish();
+		boolean t1 = MediaFunctionManager.getSwitch1();
+		MediaFunctionManager.setSwitch1(false); // as the media screen's T1 toggle
+		try {
+			Graphs_ g = start(Graphs_.class, null);
+			click(g, R.id.menu_temperature);
+			XYMultipleSeriesDataset ds = (XYMultipleSeriesDataset) field(
+					g.getSupportFragmentManager().findFragmentById(android.R.id.content), GraphFragment.class, "dataset");
+			await(() -> ds.getSeriesCount() == 2 && ds.getSeriesAt(1).getItemCount() > 0);
+			assertEquals("T2", ds.getSeriesAt(0).getTitle());
+			assertEquals(104, ds.getSeriesAt(0).getY(0), 1e-9);
+			assertEquals(36, ds.getSeriesAt(1).getY(0), 1e-9); // 20 K
+		} finally {
+			MediaFunctionManager.setSwitch1(t1);
+		}
 	}
 
 	@Test

@@ -141,7 +141,10 @@ public class MainScreenTest extends AppTest {
 		controller.resume();
 
 		assertTrue(((MenuItem) nav.getAdapter().getItem(1)).isEnabled());
-		assertEquals(Measurement_.class.getName(), choose(nav, 1));
+		nav.setSelection(1);
+		idle();
+		// the open Measurement screen, with its valve, comes to the front
+		assertTrue((next(main, Measurement_.class).getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 	}
 
 	Intent startedForResult(Class<?> cls) {

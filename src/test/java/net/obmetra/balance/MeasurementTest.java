@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.Measurement_;
+import net.obmetra.balance.activity.Preferences;
 import net.obmetra.balance.activity.Zeroing_;
 import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.ui.fragments.chart.ChartFragment;
@@ -141,5 +142,25 @@ public class MeasurementTest extends AppTest {
 		assertEquals(2.5, valve.getKv(), 1e-9);
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("choose_valve"));
 		assertNull(started(main, Zeroing_.class));
+	}
+
+	@Test
+	public void inCvTheChoosersFactorFieldShowsTheCatalogueKvInCvAndTypedOnKeepsIt() {
+		Preferences options = MainScreenTest.openOptions(main);
+		MainScreenTest.choose(options, "flowFactor", "Cv");
+		options.finish();
+		shadowOf(main).clickMenuItem(R.id.menu_choose_valve);
+		idle();
+		View dialog = main.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
+		select(dialog, R.id.choose_valve_manufacturer, "Acme");
+		select(dialog, R.id.choose_valve_model, "A-100");
+		select(dialog, R.id.choose_valve_size, "DN20");
+		select(dialog, R.id.choose_valve_position, "3.00");
+		EditText kv = (EditText) dialog.findViewById(R.id.choose_valve_kv_text);
+		assertEquals("1.13", kv.getText().toString()); // Kv 0.98 = Cv 1.13
+		kv.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		dialog.findViewById(R.id.choose_valve_btn_continue).performClick();
+		idle();
+		assertEquals(0.98, main.getService().getValveData(SensorManager_.getInstance_(main).getCurrent()).getKv(), 0.005);
 	}
 }

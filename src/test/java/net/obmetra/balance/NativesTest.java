@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -137,5 +141,24 @@ public class NativesTest extends AppTest {
 		assertEquals("--", new UnitHelper("power").calculateString(Double.NaN));
 		// a custom valve has no table: no position for a required Kv (SensorService.calculateFlowOnRequied)
 		assertTrue(Double.isNaN(ValveData.createCustom().findPosition(1.0)));
+	}
+
+	@Test
+	public void withNoValveDataTheDefaultValveIsBare() {
+		try {
+			XmlHelper.setXml(XmlHelper.XmlType.VALVES, "<valves/>");
+			assertEquals("", ValveData.createDefaultByFirstPositionInXml().getManufacturer());
+		} finally {
+			XmlHelper.setXml(XmlHelper.XmlType.VALVES, Utils.readRawResourceFile(RuntimeEnvironment.getApplication(), R.raw.valves));
+		}
+	}
+
+	@Test
+	public void aSerializedCopyFreedLeavesTheOriginalsPeer() throws Exception {
+		UnitHelper kPa = new UnitHelper("pressure", "kPa");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(kPa);
+		((UnitHelper) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).free();
+		assertEquals(10, kPa.calculate(100), 1e-9); // 100 mbar
 	}
 }

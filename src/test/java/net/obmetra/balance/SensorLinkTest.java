@@ -22,16 +22,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.DeviceDiscovery;
 import net.obmetra.balance.activity.DeviceDiscovery_;
+import net.obmetra.balance.bluetooth.BluetoothStream;
 import net.obmetra.balance.natives.Measurer;
 import net.obmetra.balance.natives.SensorData;
 import net.obmetra.balance.natives.ValveData;
@@ -47,6 +55,8 @@ import net.obmetra.balance.xml.SetValueSensor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** Finding the sensor, connecting to it and talking to it (the stand-in sensor plays the device). */
 public class SensorLinkTest extends AppTest {
@@ -111,10 +121,33 @@ public class SensorLinkTest extends AppTest {
 		assertEquals(Arrays.asList("Paired devices", sensor.name + " " + SENSOR_ADDRESS, "Other available devices",
 				"Neighbour " + SECOND_ADDRESS), rows(list));
 
+		shadowOf(list).performItemClick(0); // a header row
+		assertFalse(discovery.isFinishing());
 		shadowOf(list).performItemClick(1);
 		assertTrue(discovery.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(discovery).getResultCode());
 		assertEquals(SENSOR_ADDRESS, shadowOf(discovery).getResultIntent().getStringExtra(DeviceDiscovery.EXTRA_DEVICE_ADDRESS));
+	}
+
+	@Test
+	public void aReplyTooLateForOneReadIsReadWholeByTheNextAndAClosedLinkEndsTheRead() throws Exception {
+		ShadowStandInSocket.pair(SENSOR_ADDRESS);
+		BluetoothStream stream = new BluetoothStream(SENSOR_ADDRESS);
+		stream.openConnection();
+		Field socket = BluetoothStream.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		OutputStream toApp = ((ShadowBluetoothSocket) Shadow.extract(socket.get(stream))).getInputStreamFeeder();
+		byte[] buf = new byte[16];
+		int[] n = new int[1];
+		assertFalse(stream.readAll(buf, n)); // nothing within the timeout
+		toApp.write("\u0002KA\u0003".getBytes(StandardCharsets.US_ASCII));
+		toApp.flush();
+		assertTrue(stream.readAll(buf, n));
+		assertEquals("\u0002KA", new String(buf, 0, n[0], StandardCharsets.US_ASCII));
+
+		toApp.close(); // the sensor ends the link
+		Future<Boolean> read = Executors.newSingleThreadExecutor().submit(() -> stream.readAll(buf, n));
+		assertFalse(read.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -206,16 +239,15 @@ public class SensorLinkTest extends AppTest {
 		m.measurement = new Measurements.Measurement();
 		m.measurement.remark = "";
 		DataSerializer_.getInstance_(ctx).saveMeasurement(m, file);
+		Files.write(FileManager_.getInstance_(ctx).getAbsolutePath("cut_V13.xdat").toPath(), "<measurements".getBytes());
 
 		startMain();
 		Intent fix = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (!fix.getComponent().getClassName().equals(FixIdService_.class.getName())) {
 			fix = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		}
-		Robolectric.buildService(FixIdService_.class, fix).create().startCommand(0, 1);
-		await(() -> {
-			Measurements read = DataSerializer_.getInstance_(ctx).readMeasurementObject(file);
-			return read != null && "V12".equals(read.sensor.id);
-		});
+		FixIdService_ fixing = Robolectric.buildService(FixIdService_.class, fix).create().startCommand(0, 1).get();
+		await(() -> shadowOf(fixing).isStoppedBySelf()); // past the file that does not parse
+		assertEquals("V12", DataSerializer_.getInstance_(ctx).readMeasurementObject(file).sensor.id);
 	}
 }

@@ -170,6 +170,7 @@ public class SetValueTest extends AppTest {
 		// the set value's Kv 0.8 at the stand-in's 100 mbar: 253 l/h, 31 % of 800 l/h
 		assertEquals("253", flow.getText().toString());
 		assertEquals("31%", lambda.getText().toString());
+		new BalancePrefs_(app).edit().tags().put("[\"Boiler room\"]").apply(); // a tag in the dialog's list
 		m.findViewById(R.id.bottom_meas_share).performClick();
 		idle();
 		View save = m.getSupportFragmentManager().findFragmentByTag("saveas_dlg").getView();

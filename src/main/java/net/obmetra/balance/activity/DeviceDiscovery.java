@@ -165,6 +165,8 @@ public class DeviceDiscovery extends SherlockListActivity {
 		// Positions count the paired list first, then newly found devices, so the row can be
 		// either a device or a header.
 		Model model = devicesArrayAdapter.getItem(position);
+		if (model.type == Model.Type.LABEL)
+			return;
 
         // Create the result Intent and include the MAC address
         Intent intent = new Intent();
@@ -199,7 +201,7 @@ public class DeviceDiscovery extends SherlockListActivity {
 					// instead of being listed twice.
 					devices.get(devices.indexOf(model)).bound = true;
 				}
-				else {
+				else if (!newDevices.contains(model)) {
 					newDevices.add(model);
 				}
 				

@@ -344,7 +344,7 @@ public class Measurement extends MenuProcessingActivity implements
                 MenuItem item = contextMenu.getItem(i);
                 if (item.getItemId() == R.id.bottom_meas_graph) {
                     // The graph entry is disabled when the valve has no Kv data.
-                    item.setEnabled(valve.getKvData().length != 0);
+                    item.setEnabled(valve != null && valve.getKvData().length != 0);
                 }
                 menuItemList.add(item);
             }

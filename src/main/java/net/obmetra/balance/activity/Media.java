@@ -82,7 +82,8 @@ public class Media extends BaseSensorFragmentActivity {
 		ab.setDisplayHomeAsUpEnabled(true);
 
 		// defManufacturerList keeps the names MediaFunctionManager uses. manufacturerList is the
-		// display copy, with "General" moved to the front and shown as the localized string.
+		// display copy, shown with the localized "General"; both have it at the front, so their
+		// indexes match.
 		manufacturerList = new ArrayList<String>();
 		defManufacturerList = new ArrayList<String>();
 		MediaFunctionManager.getManufacturersList(defManufacturerList);
@@ -94,6 +95,8 @@ public class Media extends BaseSensorFragmentActivity {
 		if (index != -1) {
 			manufacturerList.remove(GENERAL_MANUFACTURER_TRANSLATION);
 			manufacturerList.add(0, general);
+			defManufacturerList.remove(GENERAL_MANUFACTURER_TRANSLATION);
+			defManufacturerList.add(0, GENERAL_MANUFACTURER_TRANSLATION);
 		}
 
 		// Static and rebuilt on every afterViews. It maps the manager's media names to localized
@@ -189,7 +192,7 @@ public class Media extends BaseSensorFragmentActivity {
 			concentration.setSelection(0);
 		}
 
-		if (name.equals(water)) {
+		if (water.equals(MEDIA_TYPES_TRANSLATIONS.get(name))) {
 			concentration.setEnabled(false);
 		}
 	}
@@ -262,12 +265,12 @@ public class Media extends BaseSensorFragmentActivity {
 	}
 
 	/**
-	 * Double.valueOf ignores locale, so text such as "1,5" or empty text gives 0 instead of
-	 * throwing.
+	 * A decimal comma, as in "1,5", reads as a point. Empty or other text that does not parse
+	 * gives 0 instead of throwing.
 	 */
 	static double val(TextView text) {
 		try {
-			return Double.valueOf(text.getText().toString());
+			return Double.valueOf(text.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException e) {
 			return 0;
 		}

@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import net.obmetra.balance.natives.NativeObject;
@@ -33,6 +34,8 @@ public class BluetoothStream extends NativeObject {
   private InputStream inputStream;
   private OutputStream outputStream;
   private ExecutorService threadPool = Executors.newSingleThreadExecutor();
+  /** A byte read that timed out: its byte is the next one read. */
+  private Future<Integer> pending;
 
   public BluetoothStream(String macAddress) {
     this.macAddress = macAddress;
@@ -79,7 +82,7 @@ public class BluetoothStream extends NativeObject {
       }
     } catch (Exception e) {
       Log.e(TAG, "Failed to open connection", e);
-      socket = null;
+      resetSocket();
     }
   }
 
@@ -97,7 +100,7 @@ public class BluetoothStream extends NativeObject {
 
     while (true) {
       try {
-        final Integer g = this.threadPool.submit(new Callable<Integer>() {
+        if (pending == null) pending = this.threadPool.submit(new Callable<Integer>() {
 
           @Override
           public Integer call() {
@@ -115,7 +118,9 @@ public class BluetoothStream extends NativeObject {
               return null;
             }
           }
-        }).get(TIMEOUT, TimeUnit.MILLISECONDS);
+        });
+        final Integer g = pending.get(TIMEOUT, TimeUnit.MILLISECONDS);
+        pending = null;
 
         // Stream closed or read failed
         if (g == null) {
@@ -125,9 +130,9 @@ public class BluetoothStream extends NativeObject {
 
         int l = g.intValue();
 
-        // Nothing read, try again right away
+        // End of stream: the far end closed the link
         if (l == -1) {
-          continue;
+          break;
         }
 
         buf[i] = (byte) l;
@@ -141,6 +146,8 @@ public class BluetoothStream extends NativeObject {
         }
         i++;
       } catch (Exception e) {
+        // A read that timed out stays pending; one that failed is dropped.
+        if (pending != null && pending.isDone()) pending = null;
         e.printStackTrace();
         Log.e(TAG, "Can't readAll", e);
         break;
@@ -197,6 +204,7 @@ public class BluetoothStream extends NativeObject {
   }
 
   private void resetSocket() {
+    pending = null;
     if (inputStream != null) {
       try {
         inputStream.close();

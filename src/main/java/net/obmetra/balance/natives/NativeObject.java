@@ -5,7 +5,8 @@ import java.io.Serializable;
 public class NativeObject implements Serializable {
   private static final long serialVersionUID = -2979627929442920936L;
   
-  protected int m_ptr = 0;
+  /** Not serialized: a copy has no peer of its own, and only the original frees this one. */
+  protected transient int m_ptr = 0;
   
   public NativeObject() {}
   

@@ -43,6 +43,9 @@ public class ValveData implements Serializable {
 
     List<String> manufacturers = new ArrayList<String>();
     XmlHelper.getValueManufacturersSorted(manufacturers);
+    if (manufacturers.isEmpty()) {
+      return valve;
+    }
     String manufacturer = manufacturers.get(0);
 
     XmlHelper.getValveModels(manufacturer, manufacturers);
@@ -76,6 +79,7 @@ public class ValveData implements Serializable {
     size = vd.size;
     posData = vd.posData;
     position = vd.position;
+    astericsManufacturer = vd.astericsManufacturer;
   }
   
   public static ValveData copy(ValveData vd) {
@@ -87,6 +91,7 @@ public class ValveData implements Serializable {
     newVd.size = vd.size;
     newVd.posData = vd.posData;
     newVd.position = vd.position;
+    newVd.astericsManufacturer = vd.astericsManufacturer;
     return newVd;
   }
   

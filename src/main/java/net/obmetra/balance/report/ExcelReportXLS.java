@@ -135,10 +135,9 @@ public class ExcelReportXLS {
   private String getRPLocaleString() {
     InputStream inputStream = context.getResources().openRawResource(R.raw.rplocale);
     InputStreamReader isr = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
-    BufferedReader br = new BufferedReader(isr);
     StringBuilder builder = new StringBuilder();
     String line;
-    try {
+    try (BufferedReader br = new BufferedReader(isr)) {
       while ((line = br.readLine()) != null) {
         builder.append(line);
       }
@@ -348,8 +347,9 @@ public class ExcelReportXLS {
         if (!file.createNewFile())
           return false;
       }
-      FileOutputStream stream = new FileOutputStream(file);
-      mWorkBook.write(stream);
+      try (FileOutputStream stream = new FileOutputStream(file)) {
+        mWorkBook.write(stream);
+      }
       return true;
     } catch (IOException e) {
       e.printStackTrace();

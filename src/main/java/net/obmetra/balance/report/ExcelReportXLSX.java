@@ -155,12 +155,11 @@ public class ExcelReportXLSX {
 	 * was.
 	 */
 	private void TranslateReport(String languageName) {
-		try  {
+		try (InputStream in_s = context.getResources().openRawResource(R.raw.rplocale)) {
 			XmlPullParserFactory pullParserFactory;
 			pullParserFactory = XmlPullParserFactory.newInstance();
 			pullParserFactory.setNamespaceAware(true);
 			XmlPullParser pullparser = pullParserFactory.newPullParser();
-			InputStream in_s = context.getResources().openRawResource(R.raw.rplocale);
 			pullparser.setInput(new InputStreamReader(in_s));
 			
 			String xmlLanguage = "";
@@ -384,8 +383,9 @@ public class ExcelReportXLSX {
 			if (!outFile.exists()) {
 				if (!outFile.createNewFile()) return false;
 			}
-			FileOutputStream out = new FileOutputStream (outFile);
-			mWorkBook.write(out);
+			try (FileOutputStream out = new FileOutputStream (outFile)) {
+				mWorkBook.write(out);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

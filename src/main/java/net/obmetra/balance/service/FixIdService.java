@@ -27,14 +27,14 @@ public class FixIdService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		for (File file: fileManager.getFiles(".xdat", false)) {
 			Measurements measurement = ds.readMeasurementObject(file);
-			if (measurement.sensor.id==null && file.getName().contains(measurement.category + "_")) {
+			if (measurement != null && measurement.sensor.id==null && file.getName().contains(measurement.category + "_")) {
 				String preName = file.getName().split(".xdat")[0];
 				String[] names = preName.split("_");
 				// A name like "flow_.xdat" splits into one part, so the file is left unchanged.
 				if (names.length>1) {
 					measurement.sensor.id = names[1];
-					ds.saveMeasurement(measurement, file);
-					Log.i(FixIdService.class.getSimpleName(), file.getName() + " fixed. id = " + measurement.sensor.id);
+					if (ds.saveMeasurement(measurement, file))
+						Log.i(FixIdService.class.getSimpleName(), file.getName() + " fixed. id = " + measurement.sensor.id);
 				}
 			}
 		}		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -75,9 +76,8 @@ public class DataSerializer {
 			String s1 = Utils.readRawResourceFile(ctx, R.raw.dynamic_valves);
 			Serializer s = createSerializer();
 			Log.d("SERIALIZED_STRING", s1);
-			try {
-				manufactures = s.read(DynamicRepo.class, ctx.getResources().openRawResource(R.raw.dynamic_valves),
-						false);
+			try (InputStream in = ctx.getResources().openRawResource(R.raw.dynamic_valves)) {
+				manufactures = s.read(DynamicRepo.class, in, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -127,15 +127,16 @@ public class DataSerializer {
 	}
 
 	/**
-	 * Write failures are printed and swallowed, so the caller cannot tell that the file was not
-	 * written.
+	 * Returns false, the failure printed, when the file could not be written.
 	 */
-	public void saveMeasurement(Measurements m, File fi) {
+	public boolean saveMeasurement(Measurements m, File fi) {
 		Serializer s = createSerializer();
 		try {
 			s.write(m, fi);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.obmetra.balance.BalanceApp;
@@ -102,7 +103,7 @@ public class DynamicRepo
         }
 
         @ElementList(inline = true, required = false)
-        List<Dynamic> dynamic;
+        List<Dynamic> dynamic = new ArrayList<Dynamic>();
 
         @Attribute
         public String name;
@@ -243,8 +244,7 @@ public class DynamicRepo
     }
 
     /**
-     * A lazy view of the dynamic entries of models named val. A matching model with a null dynamic
-     * list makes iteration throw.
+     * A lazy view of the dynamic entries of models named val.
      */
     public static Iterable<Dynamic> getDynamic(Iterable<Model> models, final String val)
     {

@@ -144,14 +144,13 @@ public class ChooseDynamicDialogFragment extends SherlockDialogFragment  {
     }
 
     /**
-     * Text that fails to parse, including empty text, keeps the last parsed value, so the field
-     * and requidFlowValue can differ.
+     * Text that fails to parse, including empty text, clears the value, so continue asks for one.
      */
     void onFlowChanged() {
         try {
             requidFlowValue = Double.valueOf(requied_flow.getText().toString());
         } catch (Exception e) {
-            // ignore
+            requidFlowValue = null;
         }
     }
 
@@ -215,8 +214,7 @@ public class ChooseDynamicDialogFragment extends SherlockDialogFragment  {
      */
     void onContinue() {
         if (dynamic != null) {
-            // requidFlowValue stays null until some text has parsed. Empty text is checked
-            // separately because parsing it does not clear an old value.
+            // requidFlowValue is null while the text does not parse.
             if(requied_flow.getText().toString().isEmpty() || requidFlowValue == null){
                 Toast.makeText(this.getActivity(), "Insert flow value", Toast.LENGTH_SHORT).show();
                 return;

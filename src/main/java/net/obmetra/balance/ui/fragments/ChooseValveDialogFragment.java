@@ -415,7 +415,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
         data.setFactorFromDisplay(dkv);
         // In manual mode the typed factor is not overwritten by spinner changes.
         if(inputType == InputType.Auto)
-            kvText.setText(Utils.formatDouble2(data.getKv()));
+            kvText.setText(Utils.formatDouble2(data.getFactorForDisplay()));
         // Keeps the position spinner on the same index as the kv spinner.
         holder.view.setSelection(selectedItemPosition);
     }

@@ -188,11 +188,19 @@ public class ReportsFragment extends ListFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A listing cancelled in onStop starts again when the screen returns with its view.
+		if (workTask == null && getListAdapter() == null)
+			update();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		
-		// Only a running listing is cancelled. The field is cleared so that afterViews starts a
-		// fresh listing when the view returns and no adapter was set yet.
+		// Only a running listing is cancelled. The field is cleared so that a fresh listing starts
+		// when the screen returns and no adapter was set yet.
 		if (workTask != null && workTask.getStatus() == AsyncTask.Status.RUNNING) {
 			workTask.cancel(true);
 			workTask = null;
@@ -359,7 +367,7 @@ public class ReportsFragment extends ListFragment {
 					sb.append(getString(R.string.reports_files_not_deleted)).append(" ");
 					
 					for (File f : error) {
-						if (sb.length() > 0) {
+						if (f != error.get(0)) {
 							sb.append(", ");
 						}
 						sb.append(f.getName());
@@ -382,7 +390,9 @@ public class ReportsFragment extends ListFragment {
 				am.finish();
 				am = null;
 				
-				pd.cancel();
+				// The dialog's window is gone when the screen was turned meanwhile.
+				if (pd.getWindow().getDecorView().isAttachedToWindow())
+					pd.cancel();
 				
 				AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 				ad.setMessage(sb.toString());

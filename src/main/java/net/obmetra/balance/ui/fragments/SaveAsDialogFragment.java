@@ -130,7 +130,8 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 		
 		tags.init(tagsAdapter);
 		
-		isInitialization = false;
+		// The spinner's first selection after layout is its own, not the user's.
+		isInitialization = true;
 
 		create_project_line.setVisibility(cfg.hasReports()? View.VISIBLE : View.GONE);
 
@@ -175,8 +176,9 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 	
 	@ItemSelect(R.id.saveas_tag_spinner)
 	void onExistingTag(boolean selected, String value) {
-		// Deselection events are ignored.
-		if (!selected) {
+		// Deselection events are ignored, and so is the spinner's first selection.
+		if (!selected || isInitialization) {
+			isInitialization = false;
 			return;
 		}
 
@@ -199,10 +201,6 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 		
 		reportTag = saveas_tag_txt.getText().toString();
 		
-		//Add tag
-		tags.add(reportTag);
-		prefs.lastTag().put(reportTag);
-				
 		String filename = saveas_filename.getText().toString();
 		String pn = projectName.getText().toString();
 		String saveName = filename;
@@ -215,6 +213,9 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 
 		// A name that is empty or only spaces is rejected.
 		if (!filename.isEmpty() && !filename.replace(" ", "").isEmpty()) {
+			//Add tag
+			tags.add(reportTag);
+			prefs.lastTag().put(reportTag);
 		
 			// When the listener returns false, the dialog stays open.
 			if (listener.onSave(saveName, saveas_tag_txt.getText().toString(), saveas_remark.getText().toString(), setValue == null? "" : setValue.getId(), setFlow)) {

@@ -55,11 +55,10 @@ public class ChartFragment extends ChartFragmentBase {
 		if (value == Math.round(value)) {
 			Long vr = Math.round(value);
 			String res = "" + vr;
+			return res;
 		} else {
 			return Utils.formatDouble2(value);
 		}
-
-		return Utils.formatDouble2(value);
 	}
 
 	@Override

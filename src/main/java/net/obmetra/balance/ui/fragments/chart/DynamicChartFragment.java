@@ -168,7 +168,7 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
             // in order to set left scale
             double dpmin_min = UnitManager.inst().diff_pressure().calculate(conv.reverseCalculate(Doubles.min(dyn.dpmin)));
             double dpmin_max = UnitManager.inst().diff_pressure().calculate(conv.reverseCalculate(Doubles.max(dyn.dpmin)));
-            if (dp > dpmin_max) {
+            if (dp > dpmin_max && dpmin_max > dpmin_min) {
                 // Stretches the left axis so that dp lines up with the right scale. For example,
                 // flow 0..100, dpmin 10..30 and dp 40 give max = 0 + (40-10)/(30-10)*100 = 150.
                 max = min + (dp - dpmin_min) / (dpmin_max - dpmin_min) * delta;
@@ -291,8 +291,10 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
         double minKv = Doubles.min(dyn.kv);
         dpminSeriesTransp.clear();
         // A horizontal line at dpmin for the pre-set point's flow, spanning the full kv range.
-        dpminSeriesTransp.add(minKv, flowDpminFunction.value(singleKvSeries.getY(0)));
-        dpminSeriesTransp.add(maxKv, flowDpminFunction.value(singleKvSeries.getY(0)));
+        if (singleKvSeries.getItemCount() > 0) {
+            dpminSeriesTransp.add(minKv, flowDpminFunction.value(singleKvSeries.getY(0)));
+            dpminSeriesTransp.add(maxKv, flowDpminFunction.value(singleKvSeries.getY(0)));
+        }
     }
 
     private void initFlowSeries() {
@@ -336,12 +338,12 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
 
     @Override
     public boolean onSave(String is, String methodName, String valveName, String dynamicName, double diff) {
-        // kv stays 0 when there is no pre-set point.
+        // kv and dpmin stay 0 when there is no pre-set point.
         double kv = 0;
         if (singleKvSeries.getItemCount() > 0) kv = singleKvSeries.getX(0);
 
-        double dpmin;
-        dpmin = flowDpminFunction.value(singleKvSeries.getY(0));
+        double dpmin = 0;
+        if (singleKvSeries.getItemCount() > 0) dpmin = flowDpminFunction.value(singleKvSeries.getY(0));
 
         double flowU = 0;
         // Converts the displayed flow back to the base unit. This stays 0 when no required flow

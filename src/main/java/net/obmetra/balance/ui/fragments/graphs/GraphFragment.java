@@ -151,7 +151,7 @@ public class GraphFragment extends BaseSensorFragment implements Graphs.DataRead
         } else {
             valueStr = Utils.formatDouble2(value);
         }
-        return Utils.formatDouble2(value);
+        return valueStr;
     }
 
     private XYMultipleSeriesRenderer createRenderer() {

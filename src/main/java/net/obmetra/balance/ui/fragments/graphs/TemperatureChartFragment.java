@@ -64,17 +64,18 @@ public class TemperatureChartFragment
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         this.menu = menu;
+        syncMenuWithMedia();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        syncMenuWithMedia();
+        if (menu != null) syncMenuWithMedia();
         getRenderer().setYTitle(temperature + ", " + UnitManager.inst().temperature().getName());
     }
 
     /**
-     * Called from onResume, and it works on the menu last stored by onPrepareOptionsMenu.
+     * Called from onPrepareOptionsMenu, and from onResume once a menu is stored.
      */
     void syncMenuWithMedia() {
         if (!MediaFunctionManager.getSwitch1()) {
@@ -189,10 +190,11 @@ public class TemperatureChartFragment
         }
 
         // DT is plotted only when both readings exist, and it is an absolute difference. For
-        // example, t1 of 20.0 and t2 of 25.0 give 5.0 before unit conversion.
+        // example, t1 of 20.0 and t2 of 25.0 give 5.0 before unit conversion. A difference
+        // converts without the unit's offset: 5 K is 9 °F.
         if (!Utils.isNullValue(t1) && !Utils.isNullValue(t2)) {
             double deltat = Math.abs(t1 - t2);
-            dtSeries.add(x, unitHelper.calculate(deltat));
+            dtSeries.add(x, unitHelper.calculate(deltat) - unitHelper.calculate(0.0));
         }
     }
 
