@@ -213,6 +213,16 @@ public abstract class AppTest {
 		return zeroAndMeasure(main, "port");
 	}
 
+	/** In main's open valve chooser: Acme A-100 DN20 at position 3 (Kv 0.98). Returns the chooser's view. */
+	static View chooseAcme(AndroidBalanceActivity_ main) {
+		View dialog = main.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
+		select(dialog, R.id.choose_valve_manufacturer, "Acme");
+		select(dialog, R.id.choose_valve_model, "A-100");
+		select(dialog, R.id.choose_valve_size, "DN20");
+		select(dialog, R.id.choose_valve_position, "3.00");
+		return dialog;
+	}
+
 	/**
 	 * The stand-in selected, Measurement → Acme A-100 DN20 at position 3 (Kv 0.98) → zeroing → the Measurement
 	 * screen, once it shows the flow and the temperatures.
@@ -221,11 +231,7 @@ public abstract class AppTest {
 		selectStandIn(main);
 		main.findViewById(R.id.main_btn_measurement1).performClick();
 		idle();
-		View dialog = main.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
-		select(dialog, R.id.choose_valve_manufacturer, "Acme");
-		select(dialog, R.id.choose_valve_model, "A-100");
-		select(dialog, R.id.choose_valve_size, "DN20");
-		select(dialog, R.id.choose_valve_position, "3.00");
+		chooseAcme(main);
 		Measurement_ m = chooseZeroAndMeasure(main);
 		await(() -> !text(m, R.id.measurement_flow).equals("--") && !text(m, R.id.measurement_t2).equals("--"));
 		return m;

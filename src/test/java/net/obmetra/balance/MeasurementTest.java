@@ -151,11 +151,7 @@ public class MeasurementTest extends AppTest {
 		options.finish();
 		shadowOf(main).clickMenuItem(R.id.menu_choose_valve);
 		idle();
-		View dialog = main.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
-		select(dialog, R.id.choose_valve_manufacturer, "Acme");
-		select(dialog, R.id.choose_valve_model, "A-100");
-		select(dialog, R.id.choose_valve_size, "DN20");
-		select(dialog, R.id.choose_valve_position, "3.00");
+		View dialog = chooseAcme(main);
 		EditText kv = (EditText) dialog.findViewById(R.id.choose_valve_kv_text);
 		assertEquals("1.13", kv.getText().toString()); // Kv 0.98 = Cv 1.13
 		kv.onEditorAction(EditorInfo.IME_ACTION_DONE);

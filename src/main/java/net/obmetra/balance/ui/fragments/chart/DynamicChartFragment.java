@@ -340,10 +340,11 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
     public boolean onSave(String is, String methodName, String valveName, String dynamicName, double diff) {
         // kv and dpmin stay 0 when there is no pre-set point.
         double kv = 0;
-        if (singleKvSeries.getItemCount() > 0) kv = singleKvSeries.getX(0);
-
         double dpmin = 0;
-        if (singleKvSeries.getItemCount() > 0) dpmin = flowDpminFunction.value(singleKvSeries.getY(0));
+        if (singleKvSeries.getItemCount() > 0) {
+            kv = singleKvSeries.getX(0);
+            dpmin = flowDpminFunction.value(singleKvSeries.getY(0));
+        }
 
         double flowU = 0;
         // Converts the displayed flow back to the base unit. This stays 0 when no required flow
