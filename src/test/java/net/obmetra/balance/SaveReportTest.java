@@ -69,6 +69,12 @@ public class SaveReportTest extends AppTest {
 
 	@Test
 	public void savesTheMeasurementAndKeepsItsTag() throws Exception {
+		// a tag made on the Categories screen and no last tag: picking the tag shown fills the empty field
+		new BalancePrefs_(m).edit().tags().put("[\"Substation A1\"]").apply();
+		SaveAsDialogFragment dlg = open();
+		((Spinner) dlg.getView().findViewById(R.id.saveas_tag_spinner)).setSelection(0);
+		assertEquals("Substation A1", ((EditText) dlg.getView().findViewById(R.id.saveas_tag_txt)).getText().toString());
+		dlg.dismiss();
 		save("Boiler room", "run1", null);
 
 		Element xdat = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(data, "run1.xdat")).getDocumentElement();
@@ -82,9 +88,9 @@ public class SaveReportTest extends AppTest {
 		reading(xdat, "T2", "°C", sensor.t2);
 
 		Spinner tags = (Spinner) open().getView().findViewById(R.id.saveas_tag_spinner);
-		assertEquals("Boiler room", tags.getAdapter().getItem(0));
+		assertEquals("Boiler room", tags.getAdapter().getItem(1));
 		ListView list = (ListView) Robolectric.buildActivity(TagSymbols_.class).setup().get().findViewById(R.id.tag_symbols_list);
-		assertEquals("Boiler room", list.getAdapter().getItem(0));
+		assertEquals("Boiler room", list.getAdapter().getItem(1));
 	}
 
 	static String text(Element e, String tag) {

@@ -130,9 +130,6 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 		
 		tags.init(tagsAdapter);
 		
-		// The spinner's first selection after layout is its own, not the user's.
-		isInitialization = true;
-
 		create_project_line.setVisibility(cfg.hasReports()? View.VISIBLE : View.GONE);
 
 		String str = prefs.lastTag().get();
@@ -162,6 +159,10 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 			saveas_filename.setText(getResources().getString(R.string.default_file_name));
 		}
 		
+		// The spinner's first selection after layout is its own: it does not overwrite a tag written
+		// above, but fills an empty field.
+		isInitialization = saveas_tag_txt.length() > 0;
+		
 		directReportCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -176,7 +177,7 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
 	
 	@ItemSelect(R.id.saveas_tag_spinner)
 	void onExistingTag(boolean selected, String value) {
-		// Deselection events are ignored, and so is the spinner's first selection.
+		// Deselection events are ignored, and so is the spinner's first selection over a written tag.
 		if (!selected || isInitialization) {
 			isInitialization = false;
 			return;
