@@ -113,17 +113,17 @@ public class Config {
 
 	private void initializeAllData(Context ctx) {
 		// All four XML slots are filled before media data and formulas are loaded below.
-		XmlHelper.setXml(2, Utils.readRawResourceFile(ctx, R.raw.config));
-		XmlHelper.setXml(1, Utils.readRawResourceFile(ctx, R.raw.indata));
-		XmlHelper.setXml(0, Utils.readRawResourceFile(ctx, R.raw.valves));
-		XmlHelper.setXml(3, Utils.readRawResourceFile(ctx, R.raw.units));
+		XmlHelper.setXml(XmlHelper.XmlType.CONFIG, Utils.readRawResourceFile(ctx, R.raw.config));
+		XmlHelper.setXml(XmlHelper.XmlType.INDATA, Utils.readRawResourceFile(ctx, R.raw.indata));
+		XmlHelper.setXml(XmlHelper.XmlType.VALVES, Utils.readRawResourceFile(ctx, R.raw.valves));
+		XmlHelper.setXml(XmlHelper.XmlType.UNITS, Utils.readRawResourceFile(ctx, R.raw.units));
 		// Load media data and formulas
 		MediaFunctionManager.loadIndata();
 		XmlHelper.initializeFormulas();
 		// Both pressures use the pressure unit type under separate keys, so each keeps its own
 		// selected unit. Only flowfactor gets a resource default.
-		UnitManager.inst().add("diff_pressure", new UnitHelper("pressure"))
-				.add("stat_pressure", new UnitHelper("pressure"))
+		UnitManager.inst().add(UnitManager.DIFF_PRESSURE, new UnitHelper("pressure"))
+				.add(UnitManager.STAT_PRESSURE, new UnitHelper("pressure"))
 				.add(new UnitHelper("flow"))
 				.add(new UnitHelper("power"))
 				.add(new UnitHelper("temperature"))

@@ -218,11 +218,11 @@ public class FileManager {
     return getFiles(ext, projects ? "Projects" : null);
   }
 
-  public final static String TEXT1 = "filename";
-  public final static String TEXT2 = "date";
+  public final static String FILENAME = "filename";
+  public final static String DATE = "date";
 
   /**
-   * One map per data file, with the file name under TEXT1 and the measurement date under TEXT2.
+   * One map per data file, with the file name under FILENAME and the measurement date under DATE.
    * The date is "" when unreadable.
    */
   public List<Map<String, ?>> getDataFileDescriptions() {
@@ -230,8 +230,8 @@ public class FileManager {
     List<Map<String, ?>> data = new ArrayList<Map<String, ?>>();
     for (File f : files) {
       Map<String, String> map = new HashMap<String, String>();
-      map.put(TEXT1, f.getName());
-      map.put(TEXT2, getDate(f));
+      map.put(FILENAME, f.getName());
+      map.put(DATE, getDate(f));
       data.add(map);
     }
     return data;
@@ -245,8 +245,7 @@ public class FileManager {
     InputStream in;
     try {
       in = new FileInputStream(f);
-      String content = Utils.readFile(in);
-      return content;
+      return Utils.readFile(in);
     } catch (FileNotFoundException e) {
       Log.e(TAG, "File '" + xmlName + "' not found!");
       return "";
@@ -263,8 +262,7 @@ public class FileManager {
     InputStream in;
     try {
       in = new FileInputStream(f);
-      String content = Utils.readFile(in);
-      return content;
+      return Utils.readFile(in);
     } catch (FileNotFoundException e) {
       Log.e(TAG, "File '" + f.getName() + "' not found!");
       return "";
@@ -291,8 +289,7 @@ public class FileManager {
       DocumentBuilder db = dbf.newDocumentBuilder();
       Document dom = db.parse(in);
       Node page = dom.getElementsByTagName("measurements").item(0);
-      String date = ((Element) page).getAttribute("date").toString();
-      return date;
+      return ((Element) page).getAttribute("date");
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -38,7 +38,7 @@ public final class NotificationHelper_ extends NotificationHelper
         // progressUpdate looks for drawables named statBatteryIconsName followed by 1 up to this
         // count.
         statBatteryIconsCount = resources_.getInteger(R.integer.stat_battery_icons_count);
-        notificationManager = ((NotificationManager) context_.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager) context_.getSystemService(Context.NOTIFICATION_SERVICE);
         context = context_;
     }
 

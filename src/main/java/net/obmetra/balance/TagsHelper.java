@@ -68,8 +68,7 @@ public class TagsHelper {
 	}
 	
 	void save() {
-		String tmp = json.toJson(tags);
-		prefs.edit().tags().put(tmp).apply();
+		prefs.edit().tags().put(json.toJson(tags)).apply();
 		subscriber.notifyDataSetChanged();
 	}
 	

@@ -122,8 +122,7 @@ public class UnitManager {
 	 * With Cv selected, 10 becomes 8.65; with Kv selected the value is returned unchanged.
 	 */
 	public double convertFactorToKv(double factor) {
-		String fff = flowFactor().getName();
-		if (fff.equals(UnitManager.FACTOR_US))
+		if (flowFactor().getName().equals(FACTOR_US))
 			return factor * RATIO_KV_TO_CV;
 		return factor;
 	}
@@ -132,8 +131,7 @@ public class UnitManager {
 	 * The inverse: with Cv selected, 8.65 becomes 10.
 	 */
 	public double convertFactorToCv(double factor) {
-		String fff = flowFactor().getName();
-		if (fff.equals(UnitManager.FACTOR_US))
+		if (flowFactor().getName().equals(FACTOR_US))
 			return factor / RATIO_KV_TO_CV;
 		return factor;
 	}

@@ -56,25 +56,24 @@ public class Utils {
 	}
 
 	public static String formatDouble1(double value) {
-	return formatDouble(value, "%.1f");
+	return formatDouble(value, Constants.DOUBLE_FORMAT1);
 	}	
 
 	public static String formatDouble2(double value) {
-		return formatDouble(value, "%.2f");
+		return formatDouble(value, Constants.DOUBLE_FORMAT2);
 	}
 	
 	public static String formatDouble3(double value) {
-		return formatDouble(value, "%.3f");
+		return formatDouble(value, Constants.DOUBLE_FORMAT3);
 	}	
 	
 	/**
 	 * Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale.
 	 */
 	public static String formatDouble(double value, String format) {
-		String res = String.format(Locale.ENGLISH,
+		return String.format(Locale.ENGLISH,
 				format,
 				value);
-		return res;
 	}	
 	
 	public static String formatDoubleEx(double value) {

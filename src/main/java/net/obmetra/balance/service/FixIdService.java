@@ -25,10 +25,10 @@ public class FixIdService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		for (File file: fileManager.getFiles(".xdat", false)) {
+		for (File file: fileManager.getFiles(FileManager.DATA_EXT, false)) {
 			Measurements measurement = ds.readMeasurementObject(file);
 			if (measurement != null && measurement.sensor.id==null && file.getName().contains(measurement.category + "_")) {
-				String preName = file.getName().split(".xdat")[0];
+				String preName = file.getName().split(FileManager.DATA_EXT)[0];
 				String[] names = preName.split("_");
 				// A name like "flow_.xdat" splits into one part, so the file is left unchanged.
 				if (names.length>1) {

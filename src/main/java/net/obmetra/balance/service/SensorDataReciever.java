@@ -8,7 +8,7 @@ public abstract class SensorDataReciever extends SensorReciever {
 	 * Listens for the default GETDATA action.
 	 */
 	public SensorDataReciever() {
-		super("net.obmetra.balance.action.GETDATA");
+		super(SensorService.ACTION_GETDATA);
 	}
 
 	public SensorDataReciever(String action) {

@@ -447,7 +447,7 @@ public class SensorService extends Service {
 				}
 			}
 			
-			intent.putExtra("MeasurementData.EXTRA", measurementData);
+			intent.putExtra(MeasurementData.EXTRA, measurementData);
 			def.sensorData = data;
 		}
 		
