@@ -24,16 +24,16 @@ public class SaveHelper {
 	
 	DataSerializer ds;
 	
-	public boolean save(String filename, String comments, String note, DynamicRepo.Dynamic dynamic, Double calcKv, double inputPressure, double outputPressure, Double coldwaterTemperature) {
-		return save(filename, ds.saveMeasurement(dynamic, calcKv, inputPressure, outputPressure, comments, note, coldwaterTemperature));
+	public boolean save(String filename, String category, String remark, DynamicRepo.Dynamic dynamic, Double flow, double position, double diffPressure, Double dpMin) {
+		return save(filename, ds.saveMeasurement(dynamic, flow, position, diffPressure, category, remark, dpMin));
 	}
 	
-	public boolean save(String filename, String comments, String note, ValveData valveData, SensorData sensorData, String valveTag, String expectedData, double temperature) {
-		return save(filename, ds.saveMeasurement(valveData, sensorData, comments, note, valveTag, expectedData, temperature));
+	public boolean save(String filename, String category, String remark, ValveData valveData, SensorData sensorData, String setValueId, String lambda, double designFlow) {
+		return save(filename, ds.saveMeasurement(valveData, sensorData, category, remark, setValueId, lambda, designFlow));
 	}
 
-	public boolean save(String filename, String comments, String note, ValveData valveData, SensorData sensorData, SetValueSensor sens, String valveTag, String expectedData, double temperature) {
-		return save(filename, ds.saveMeasurement(valveData, sensorData, sens, comments, note, valveTag, expectedData));
+	public boolean save(String filename, String category, String remark, ValveData valveData, SensorData sensorData, SetValueSensor setValue, String setValueId, String lambda, double designFlow) {
+		return save(filename, ds.saveMeasurement(valveData, sensorData, setValue, category, remark, setValueId, lambda));
 	}
 	
 	/**
