@@ -204,7 +204,7 @@ public class AndroidBalanceActivity extends MenuProcessingActivity {
 
     protected void onValueSet(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            ValveData valveData = (ValveData) data.getExtras().getSerializable("ValveData.EXTRA");
+            ValveData valveData = (ValveData) data.getExtras().getSerializable(ValveData.EXTRA);
             // On set value we have to start set value from zeroing method I.
             startChooseValve(Method.METHOD1, valveData);
         }

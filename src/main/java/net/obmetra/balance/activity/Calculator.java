@@ -140,7 +140,7 @@ public class Calculator extends MenuProcessingActivity {
         }
     }
 
-    private void createChart(net.obmetra.balance.natives.ValveData valveData) {
+    private void createChart(ValveData valveData) {
         chart = ChartFragment_.builder()
                 .valve(valveData)
                 .diffPressureMbar(diffPressureValue)

@@ -121,7 +121,7 @@ public class Chart extends BaseSensorFragmentActivity
         	Intent i = new Intent();
 	        // Back always returns the current valve state, even if no position was chosen. The key
 	        // must match setPositionResult.
-	        i.putExtra("PositionChangedEvent.EXTRA", new PositionChangedEvent(valve.getPosition(), valve.getKv()));
+	        i.putExtra(PositionChangedEvent.EXTRA, new PositionChangedEvent(valve.getPosition(), valve.getKv()));
 	        setResult(RESULT_OK, i);
         }
         
@@ -130,7 +130,7 @@ public class Chart extends BaseSensorFragmentActivity
 	
 	void setPositionResult() {
 		Intent i = new Intent();
-		i.putExtra("PositionChangedEvent.EXTRA",
+		i.putExtra(PositionChangedEvent.EXTRA,
 				new PositionChangedEvent(valve.getPosition(), valve.getKv()));
 		setResult(RESULT_OK, i);
 	}

@@ -144,9 +144,6 @@ public class Measurement extends MenuProcessingActivity implements
         MeasurementFragment fragment2 = MeasurementFragment_.builder().method(Method.METHOD2).valve(valve).setVaue(null).build();
         MeasurementDPFragment dpfragment = MeasurementDPFragment_.builder().build();
 
-        getService();
-
-        
         ImageTabsAdapter adapter = new ImageTabsAdapter(getSupportFragmentManager(), getResources());
         adapter.add(fragment1, "1", R.drawable.circle_tab1);
         adapter.add(fragment2, "2", R.drawable.circle_tab2);
@@ -339,7 +336,6 @@ public class Measurement extends MenuProcessingActivity implements
 
         if (!isLandscape()) {
             List<MenuItem> menuItemList = new ArrayList<MenuItem>();
-            menuItemList.clear();
             for (int i = 0; i < contextMenu.size(); i++) {
                 MenuItem item = contextMenu.getItem(i);
                 if (item.getItemId() == R.id.bottom_meas_graph) {
@@ -415,20 +411,20 @@ public class Measurement extends MenuProcessingActivity implements
     }
 
     @Override
-    public boolean onSave(String protocol, String number, String object,
-                          String security, double additionalCost) {
+    public boolean onSave(String filename, String tag, String remark,
+                          String setValueId, double setFlow) {
         // An empty SensorData is saved when the service has none.
         SensorData sd = getService().getSensorData(desc)!=null ? getService().getSensorData(desc) : new SensorData();
         String lambdaN = "";
-        SetValueSensor sss = getService().getSetValue(desc);
+        SetValueSensor setValue = getService().getSetValue(desc);
         // lambda goes into the save only for METHOD1; otherwise an empty string is saved.
         if (method == Method.METHOD1) lambdaN = lambda;
         // Picks the save overload that includes the set value when one exists.
-        if (sss!=null) {
-            return saver.save(protocol, number, object, valve, sd, sss, security, lambdaN, additionalCost);
+        if (setValue!=null) {
+            return saver.save(filename, tag, remark, valve, sd, setValue, setValueId, lambdaN, setFlow);
         }
         else {
-            return saver.save(protocol, number, object, valve, sd, security, lambdaN, additionalCost);
+            return saver.save(filename, tag, remark, valve, sd, setValueId, lambdaN, setFlow);
         }
     }
     //endregion
@@ -438,7 +434,7 @@ public class Measurement extends MenuProcessingActivity implements
         if (resultCode == RESULT_OK)
         {
             Bundle b = data.getExtras();
-            ValveData valve = (ValveData)b.getSerializable("ValveData.EXTRA");
+            ValveData valve = (ValveData)b.getSerializable(ValveData.EXTRA);
 
             this.valve = valve;
             getService().setValveData(desc, valve);
@@ -453,7 +449,7 @@ public class Measurement extends MenuProcessingActivity implements
         if (resultCode == RESULT_OK)
         {
             Bundle b = data.getExtras();
-            PositionChangedEvent pos = (PositionChangedEvent)b.getSerializable("PositionChangedEvent.EXTRA");
+            PositionChangedEvent pos = (PositionChangedEvent)b.getSerializable(PositionChangedEvent.EXTRA);
             // Same path as the bus event, so it is deferred until the service is bound.
             onPositionChosen(pos);
         }

@@ -187,7 +187,7 @@ public class Media extends BaseSensorFragmentActivity {
 		if (concentrationList.contains(MediaFunctionManager
 				.getConcentration())) {
 			concentration.setSelection(concentrationList
-					.indexOf((double) MediaFunctionManager.getConcentration()));
+					.indexOf(MediaFunctionManager.getConcentration()));
 		} else if (!concentrationList.isEmpty()) {
 			concentration.setSelection(0);
 		}
@@ -205,7 +205,7 @@ public class Media extends BaseSensorFragmentActivity {
 		Double c = concentrationList.get(position);
 		// Null entries are skipped so the stored concentration stays as it was.
 		if (c != null) {
-			MediaFunctionManager.setConcentration((double) c);
+			MediaFunctionManager.setConcentration(c);
 		}
 
 	}
