@@ -44,7 +44,7 @@ public class FileManager {
   public static final String PROJ_EXT7 = ".XpR";
   public static final String PROJ_EXT8 = ".xPr";
   public static final String REPORT_EXT = ".xls";
-  public static final String REPORT_EXT1 = ".xlsx";
+  public static final String REPORT_EXT_XLSX = ".xlsx";
   public static final String DATA_EXT = ".xdat";
   public static final String REPORTS_FOLDER = "Reports";
 

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.obmetra.balance.Bus;
+import net.obmetra.balance.Constants;
 import net.obmetra.balance.Method;
 import net.obmetra.balance.R;
 import net.obmetra.balance.UnitManager;
@@ -275,7 +276,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
 		
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == ((View) obj);
+			return view == obj;
 		}
 	}
 	
@@ -346,14 +347,14 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
             return;
 
 		Holder<String> holder = holders.get(Holder.Type.POS);
-		Holder<String> holder2 = holders.get(Holder.Type.KV);
+		Holder<String> kvHolder = holders.get(Holder.Type.KV);
 		data.setSize(holders.get(Holder.Type.SIZE).list.get(selectedItemPosition));
         // Position and kv arrays are rebuilt for the newly chosen size before they are copied into
         // the spinners.
         data.initialize();
 		      
-		setup(data.getPosData(), holder, "%.2f");
-		setup(data.getKvData(), holder2, "%.2f");
+		setup(data.getPosData(), holder, Constants.DOUBLE_FORMAT2);
+		setup(data.getKvData(), kvHolder, Constants.DOUBLE_FORMAT2);
 
 		seekBar.setOnSeekBarChangeListener(null);
 		// The seek bar range covers the position entries. For example, 10 positions give a maximum
@@ -371,9 +372,9 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
 		// Position and kv items share the same index
 		setKv(true, selected);
 
-        holder2.adapter.notifyDataSetChanged();
-		holder2.view.setAdapter(holder2.adapter);
-		holder2.view.setEnabled(true);
+        kvHolder.adapter.notifyDataSetChanged();
+		kvHolder.view.setAdapter(kvHolder.adapter);
+		kvHolder.view.setEnabled(true);
 	}
 
     OnSeekBarChangeProgressListener progressListener = new OnSeekBarChangeProgressListener() {
@@ -392,9 +393,9 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
             return;
 
         Holder<String> holder = holders.get(Holder.Type.POS);
-        Holder<String> holder2 = holders.get(Holder.Type.KV);
+        Holder<String> kvHolder = holders.get(Holder.Type.KV);
         data.setPosition(holder.doubles.get(selectedItemPosition));
-        holder2.view.setSelection(selectedItemPosition);
+        kvHolder.view.setSelection(selectedItemPosition);
 
         // The listener is detached around setProgress so onProgressChanged does not call setPos
         // again.
@@ -410,8 +411,8 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
             return;
 
         Holder<String> holder = holders.get(Holder.Type.POS);
-        Holder<String> holder2 = holders.get(Holder.Type.KV);
-        double dkv = holder2.doubles.get(selectedItemPosition);
+        Holder<String> kvHolder = holders.get(Holder.Type.KV);
+        double dkv = kvHolder.doubles.get(selectedItemPosition);
         data.setFactorFromDisplay(dkv);
         // In manual mode the typed factor is not overwritten by spinner changes.
         if(inputType == InputType.Auto)

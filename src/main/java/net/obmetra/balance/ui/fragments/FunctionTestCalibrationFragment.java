@@ -46,7 +46,7 @@ public class FunctionTestCalibrationFragment extends BaseSensorFragment {
 		log.setText(R.string.function_calibration_finished);
 	}
 	
-	SensorReciever atmReceiver = new SensorReciever("net.obmetra.balance.action.ATMVALUE") {
+	SensorReciever atmReceiver = new SensorReciever(SensorService.ACTION_ATMVALUE) {
 		@Override
 		protected void onAction(Intent intent) {
 			onCalibrationFinished();
@@ -55,11 +55,11 @@ public class FunctionTestCalibrationFragment extends BaseSensorFragment {
 	
 	SensorDataReciever dataReceiver = new SensorDataReciever() {
 		@Override
-		protected void onSensorData(MeasurementData intent) {
+		protected void onSensorData(MeasurementData data) {
 			// Sensor data re-enables the button, but the progress bar and log are reset only by
 			// onCalibrationFinished.
 			btnStart.setEnabled(true);
-			offsetVoltage.setText(String.valueOf(intent.sensor.getRefATM()));
+			offsetVoltage.setText(String.valueOf(data.sensor.getRefATM()));
 		}
 	};
 

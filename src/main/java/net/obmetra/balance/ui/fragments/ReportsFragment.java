@@ -86,21 +86,17 @@ public class ReportsFragment extends ListFragment {
     private class ActionModeAdapter implements ActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            boolean result = false;
             MenuInflater mi = new MenuInflater(getActivity());
             menu.clear();
 
             mi.inflate(R.menu.reports_delete, menu);
             mi.inflate(R.menu.reports_other, menu);
 
-            result = true;
-
-            return result;
+            return true;
         }
 
         @Override
         public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-            boolean result = false;
             int items = getListView().getCheckItemIds().length;
             MenuInflater mi = new MenuInflater(getActivity());
             menu.clear();
@@ -113,9 +109,7 @@ public class ReportsFragment extends ListFragment {
                 mi.inflate(R.menu.reports_other, menu);
             }
 
-            result = true;
-
-            return result;
+            return true;
         }
 
         @Override
@@ -418,10 +412,10 @@ public class ReportsFragment extends ListFragment {
 			files = new ArrayList<File>();
 
             //Excel 97-2003 (*.xls)
-            filesXLS = fileManager.getFiles(".xls", "Reports");
+            filesXLS = fileManager.getFiles(FileManager.REPORT_EXT, FileManager.REPORTS_FOLDER);
 
             //Excel XLSX (*.xlsx)
-            filesXLSX = fileManager.getFiles(".xlsx", "Reports");
+            filesXLSX = fileManager.getFiles(FileManager.REPORT_EXT_XLSX, FileManager.REPORTS_FOLDER);
 
             files.addAll(filesXLS);
             files.addAll(filesXLSX);

@@ -57,7 +57,7 @@ public final class SaveAsDialogFragment_
      */
     public View findViewById(int id)
     {
-        return contentView_ != null ? ((View) (contentView_.findViewById(id))) : null;
+        return contentView_ != null ? contentView_.findViewById(id) : null;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -50,7 +50,7 @@ public final class SetValueDetailsFragment_
      */
     public View findViewById(int id)
     {
-        return contentView_ != null ? ((View) (contentView_.findViewById(id))) : null;
+        return contentView_ != null ? contentView_.findViewById(id) : null;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -104,14 +104,14 @@ public class SetValueListFragment
 
         // One call per letter-case spelling of the extension: eight calls cover every combination
         // of the three letters.
-        AddFiles(fm.getFiles(".xpr", true), childData, groupData);
-        AddFiles(fm.getFiles(".XPR", true), childData, groupData);
-        AddFiles(fm.getFiles(".xPR", true), childData, groupData);
-        AddFiles(fm.getFiles(".xpR", true), childData, groupData);
-        AddFiles(fm.getFiles(".Xpr", true), childData, groupData);
-        AddFiles(fm.getFiles(".XPr", true), childData, groupData);
-        AddFiles(fm.getFiles(".XpR", true), childData, groupData);
-        AddFiles(fm.getFiles(".xPr", true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT1, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT2, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT3, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT4, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT5, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT6, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT7, true), childData, groupData);
+        AddFiles(fm.getFiles(FileManager.PROJ_EXT8, true), childData, groupData);
 
         adapter = new SimpleExpandableListAdapter(
             getActivity(),

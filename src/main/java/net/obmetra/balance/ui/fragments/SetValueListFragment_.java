@@ -41,7 +41,7 @@ public final class SetValueListFragment_
     public View findViewById(int id)
     {
         // Null until onCreateView has stored a view.
-        return contentView_ != null ? ((View) (contentView_.findViewById(id))) : null;
+        return contentView_ != null ? contentView_.findViewById(id) : null;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

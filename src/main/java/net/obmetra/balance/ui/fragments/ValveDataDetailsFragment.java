@@ -55,11 +55,11 @@ public class ValveDataDetailsFragment
     {
         if (u == null)
             return getString(R.string.__);
-        String string = h.getName();
+        String unitName = h.getName();
         // Converts the stored value out of its own unit, then switches h back to the unit it had
         // on entry to format it.
         double value = h.switchUnit(u.unit).reverseCalculate(u.value);
-        return h.switchUnit(string).calculateString(value);
+        return h.switchUnit(unitName).calculateString(value);
     }
 
     public void displayData(Measurements m)
@@ -77,7 +77,7 @@ public class ValveDataDetailsFragment
         {
             // A Cv value is converted to the base factor before use; any other or missing
             // flowFactor is used as is. The converted value replaces kv in m itself.
-            if (m.measurement.flowFactor != null && m.measurement.flowFactor.equals("Cv"))
+            if (m.measurement.flowFactor != null && m.measurement.flowFactor.equals(UnitManager.FACTOR_US))
                 m.measurement.kv = UnitManager.convertToBaseFactor(m.measurement.kv);
             valve.setKv(m.measurement.kv);
         }

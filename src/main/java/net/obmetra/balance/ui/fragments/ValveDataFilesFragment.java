@@ -44,7 +44,7 @@ public class ValveDataFilesFragment
 		Map<String, String> fileInfo = (Map<String, String>) l.getAdapter()
 				.getItem(position);
 
-		String filename = fileInfo.get("filename");
+		String filename = fileInfo.get(FileManager.FILENAME);
 
 		bus.post(new FileChosenEvent(filename));
 	}
@@ -64,7 +64,7 @@ public class ValveDataFilesFragment
 		 setListAdapter(new SimpleAdapter(getActivity(),
 				 fileManager.getDataFileDescriptions(),
 				 R.layout.simple_list_item_activated_2,
-				 new String[] { "filename", "date" },
+				 new String[] { FileManager.FILENAME, FileManager.DATE },
 				 new int[] {android.R.id.text1, android.R.id.text2 }));
 	}
 

@@ -17,6 +17,7 @@ import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.service.MeasurementData;
 import net.obmetra.balance.service.SensorDataReciever;
 import net.obmetra.balance.service.SensorReciever;
+import net.obmetra.balance.service.SensorService;
 import net.obmetra.balance.ui.view.ValveDescription;
 
 /**
@@ -150,7 +151,7 @@ public class ZeroingFragment extends BaseSensorFragment {
 		}
 	};
 
-	SensorReciever openReciever = new SensorReciever("net.obmetra.balance.action.OPENVALUE") {
+	SensorReciever openReciever = new SensorReciever(SensorService.ACTION_OPENVALUE) {
 
 		@Override
 		protected void onAction(Intent data) {
