@@ -2,7 +2,6 @@ package net.obmetra.balance.ui.view;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.TwoLineListItem;
@@ -33,15 +32,9 @@ public class CheckableTwoLineListItem extends TwoLineListItem implements
 	@Override
 	public void setChecked(final boolean checked) {
 		isChecked = checked;
-		final Drawable selectBg = getResources().getDrawable(
-				android.R.drawable.list_selector_background);
-		final Drawable defaultBg = new ColorDrawable(getResources().getColor(
-				android.R.color.background_light));
-
 		// Checked rows get a solid light-gray background; unchecked rows have their background
 		// cleared entirely.
-		final Drawable d = new ColorDrawable(0xFFD8D8D8);
-		setBackgroundDrawable(checked ? d : null);
+		setBackgroundDrawable(checked ? new ColorDrawable(0xFFD8D8D8) : null);
 	}
 
 	/**

@@ -29,15 +29,15 @@ public class UnitTextView extends TextView {
 	}
 
 	@Override
-	public void setText(final CharSequence text0, final BufferType type0) {
+	public void setText(final CharSequence text, final BufferType type) {
 		// getText() returns the decorated label, not this stored text.
-		text = text0.toString();
-		type = type0;
-		super.setText(text + COMMA + unit + COLON, type);
+		this.text = text.toString();
+		this.type = type;
+		super.setText(this.text + COMMA + unit + COLON, type);
 	}
 
-	public void setUnitText(String unit0) {
-		unit = unit0;
+	public void setUnitText(String unit) {
+		this.unit = unit;
 		setText(text, type);
 	}
 }

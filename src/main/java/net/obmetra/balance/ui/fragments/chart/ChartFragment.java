@@ -53,9 +53,7 @@ public class ChartFragment extends ChartFragmentBase {
 
 	String computeLabel(double value) {
 		if (value == Math.round(value)) {
-			Long vr = Math.round(value);
-			String res = "" + vr;
-			return res;
+			return "" + Math.round(value);
 		} else {
 			return Utils.formatDouble2(value);
 		}
@@ -64,7 +62,7 @@ public class ChartFragment extends ChartFragmentBase {
 	@Override
 	protected void addSeriesRenderers() {
 
-		// Renderers must be added in the same order as the series in createDemoDataset, because
+		// Renderers must be added in the same order as the series in createDataset, because
 		// checkParameters requires equal counts and each renderer is matched to a series by index.
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
 		renderer.setColor(chartLine);
@@ -202,7 +200,7 @@ public class ChartFragment extends ChartFragmentBase {
 	}
 
 	@Override
-	protected XYMultipleSeriesDataset createDemoDataset() {
+	protected XYMultipleSeriesDataset createDataset() {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
 		dataset.addSeries(posKvSeries);

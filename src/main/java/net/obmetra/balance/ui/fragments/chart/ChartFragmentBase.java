@@ -69,7 +69,7 @@ public class ChartFragmentBase extends SherlockFragment {
 		resetDataSeries();
 		createRenderer();
 		computeAndApplyChartViewMarginsMinMax();
-		chartView = createLineChartView(getActivity(), createDemoDataset());
+		chartView = createLineChartView(getActivity(), createDataset());
 		// Clears the stub so that a repeated call does not stack a second chart.
 		chartStub.removeAllViews();
 		chartStub.addView(chartView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -214,7 +214,7 @@ public class ChartFragmentBase extends SherlockFragment {
 		chartView.repaint();
 	}
 
-	protected XYMultipleSeriesDataset createDemoDataset() {
+	protected XYMultipleSeriesDataset createDataset() {
 		return null;
 	}
 

@@ -58,7 +58,7 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
 
     /**
      * achartengine pairs renderers with series by index, so this order must match the addSeries
-     * order in createDemoDataset.
+     * order in createDataset.
      */
     @Override
     protected void addSeriesRenderers() {
@@ -202,9 +202,8 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
                 if (chart != null) {
                     try {
                         // lower the right scale until dpmin at the pre-set flow lines up with the pre-set point
-                        UnivariateFunction kvfunction = flowDpminFunction;
                         double[] real = chart.toScreenPoint(new double[] { singleKvSeries.getX(0), singleKvSeries.getY(0) });
-                        double[] dpminscr = chart.toScreenPoint(new double[] { dpSeries.getX(0), kvfunction.value(singleKvSeries.getY(0)) });
+                        double[] dpminscr = chart.toScreenPoint(new double[] { dpSeries.getX(0), flowDpminFunction.value(singleKvSeries.getY(0)) });
                         double[] dpminreal = chart.toRealPoint((float) dpminscr[0], (float) dpminscr[1]);
                         // Screen distance between the dpmin point and the pre-set point. The
                         // right-scale value at the pre-set height is then compared with dpmin.
@@ -221,7 +220,7 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
                             renderer.setYAxisMin(dpmin_min, 1);
 
                             real = chart.toScreenPoint(new double[]{ singleKvSeries.getX(0), singleKvSeries.getY(0) });
-                            dpminscr = chart.toScreenPoint(new double[]{dpSeries.getX(0), kvfunction.value(singleKvSeries.getY(0))});
+                            dpminscr = chart.toScreenPoint(new double[]{dpSeries.getX(0), flowDpminFunction.value(singleKvSeries.getY(0))});
                             dpminreal = chart.toRealPoint((float) dpminscr[0], (float) dpminscr[1]);
                             screendy = dpminscr[1] - real[1];
 
@@ -248,7 +247,7 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
     }
 
     @Override
-    protected XYMultipleSeriesDataset createDemoDataset() {
+    protected XYMultipleSeriesDataset createDataset() {
         final XYMultipleSeriesDataset result = new XYMultipleSeriesDataset();
 
         result.addSeries(flowKvSeries);
@@ -337,7 +336,7 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
     }
 
     @Override
-    public boolean onSave(String is, String methodName, String valveName, String dynamicName, double diff) {
+    public boolean onSave(String filename, String tag, String remark, String setValueId, double setFlow) {
         // kv and dpmin stay 0 when there is no pre-set point.
         double kv = 0;
         double dpmin = 0;
@@ -351,7 +350,7 @@ public class DynamicChartFragment extends ChartFragmentBase implements SaveAsDia
         // was given.
         if (requiedFlow != null) flowU = UnitManager.inst().flow().reverseCalculate(requiedFlow);
         // dpmin is converted back from the displayed unit to the base unit before saving.
-        return saver.save(is, methodName, valveName, dyn, flowU, kv, diffPressureMbar, UnitManager.inst().diff_pressure().reverseCalculate(dpmin));
+        return saver.save(filename, tag, remark, dyn, flowU, kv, diffPressureMbar, UnitManager.inst().diff_pressure().reverseCalculate(dpmin));
     }
 
     public void onStartSaveDialog() {

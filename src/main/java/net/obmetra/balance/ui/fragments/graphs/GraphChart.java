@@ -99,7 +99,7 @@ class GraphChart extends TimeChart {
         // HH:mm:ss, and longer spans also show the day.
         DateFormat format = new SimpleDateFormat("dd HH:mm:ss", Locale.ENGLISH);
         double diff = end - start;
-        if (diff < 20000) {
+        if (diff < 20 * SEC) {
             format = new SimpleDateFormat("mm:ss.S", Locale.ENGLISH);
         } else if (diff < 1 * HOUR) {
             format = new SimpleDateFormat("mm:ss", Locale.ENGLISH);

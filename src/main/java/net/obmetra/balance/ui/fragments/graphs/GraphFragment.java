@@ -33,6 +33,7 @@ import net.obmetra.balance.Utils;
 import net.obmetra.balance.activity.Graphs;
 import net.obmetra.balance.service.MeasurementData;
 import net.obmetra.balance.service.SensorDataReciever;
+import net.obmetra.balance.service.SensorService;
 import net.obmetra.balance.ui.fragments.BaseSensorFragment;
 
 import org.achartengine.GraphicalView;
@@ -127,7 +128,7 @@ public class GraphFragment extends BaseSensorFragment implements Graphs.DataRead
      * Stored measurements handed over by onStoredDataReady are replayed before the first live
      * reading so points arrive in time order. They are then cleared so each is added only once.
      */
-    private SensorDataReciever dataReceiver = new SensorDataReciever("net.obmetra.balance.action.TEMPERATURE") {
+    private SensorDataReciever dataReceiver = new SensorDataReciever(SensorService.ACTION_TEMPERATURE) {
         @Override
         protected void onSensorData(MeasurementData data) {
             if (savedData.size() != 0) {
@@ -145,13 +146,11 @@ public class GraphFragment extends BaseSensorFragment implements Graphs.DataRead
      * Used both for measuring y label width in computeMargins and for the click toast.
      */
     String computeLabel(double value) {
-        String valueStr;
         if (value == Math.round(value)) {
-            valueStr = Math.round(value) + "";
+            return Math.round(value) + "";
         } else {
-            valueStr = Utils.formatDouble2(value);
+            return Utils.formatDouble2(value);
         }
-        return valueStr;
     }
 
     private XYMultipleSeriesRenderer createRenderer() {
@@ -160,10 +159,8 @@ public class GraphFragment extends BaseSensorFragment implements Graphs.DataRead
         renderer.setChartTitleTextSize(chartTitleTextSize);
         renderer.setLabelsTextSize(labelTextSize);
         renderer.setLegendTextSize(legendTextSize);
-        int xLabels = 7;
-        renderer.setXLabels(xLabels);
-        int yLabels = 10;
-        renderer.setYLabels(yLabels);
+        renderer.setXLabels(7);
+        renderer.setYLabels(10);
         renderer.setShowLegend(true);
         renderer.setFitLegend(true);
         renderer.setLegendHeight(60);
@@ -354,11 +351,11 @@ public class GraphFragment extends BaseSensorFragment implements Graphs.DataRead
     private double computeHorizontalRange() {
         String time = prefs.time().get();
         if (time.equals("sec"))
-            return 10.0 * 1000.0;
+            return 10.0 * GraphChart.SEC;
         else if (time.equals("min"))
-            return 10.0 * 60.0 * 1000.0;
+            return 10.0 * GraphChart.MIN;
         else
-            return 10.0 * 60.0 * 60.0 * 1000.0;
+            return 10.0 * GraphChart.HOUR;
     }
 
     /**
@@ -508,7 +505,7 @@ public class GraphFragment extends BaseSensorFragment implements Graphs.DataRead
             Toast.makeText(getActivity(), R.string.picture_saved, Toast.LENGTH_LONG).show();
             if (prefs.show_picture().get()) {
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "image/png");
                 startActivity(intent);
             }

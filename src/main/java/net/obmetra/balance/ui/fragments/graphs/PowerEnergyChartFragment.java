@@ -85,7 +85,7 @@ public class PowerEnergyChartFragment extends GraphFragment {
         super.onResume();
 
         UnitHelper unitHelper = getUnit();
-        if (mode == PowerEnergyChartFragment.Mode.POWER) {
+        if (mode == Mode.POWER) {
             // Y title is the label for the mode followed by its unit name.
             getRenderer().setYTitle(power + ", " + unitHelper.getName());
         } else {
@@ -94,15 +94,13 @@ public class PowerEnergyChartFragment extends GraphFragment {
     }
 
     private UnitHelper getUnit() {
-        return mode == PowerEnergyChartFragment.Mode.POWER ?
+        return mode == Mode.POWER ?
                 UnitManager.inst().power() : UnitManager.inst().energy();
     }
 
     @Override
     protected void addSeries(XYMultipleSeriesDataset dataset) {
-        String p;
-        p = power;
-        dataSeries = new TimeSeries(p);
+        dataSeries = new TimeSeries(power);
         dataset.addSeries(dataSeries);
     }
 

@@ -140,9 +140,9 @@ public class TemperatureChartFragment
         processSeries();
     }
 
-    void onT2(MenuItem t2muMenuItem) {
-        t2muMenuItem.setChecked(!t2muMenuItem.isChecked());
-        showSeries[1] = t2muMenuItem.isChecked();
+    void onT2(MenuItem t2MenuItem) {
+        t2MenuItem.setChecked(!t2MenuItem.isChecked());
+        showSeries[1] = t2MenuItem.isChecked();
         processSeries();
     }
 
