@@ -1,6 +1,7 @@
 package net.obmetra.balance.ui.fragments.chart;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PathEffect;
@@ -149,7 +150,7 @@ class PositionKvFlowChart extends LineChart {
                 b.width() + PADDING, b.height() + PADDING * 2, paint, true,
                 mRenderer.getSeriesRendererAt(2).getColor());
 
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
         // вывести текст
         drawText(canvas, rightY,
                 r.right + 1,
@@ -176,7 +177,7 @@ class PositionKvFlowChart extends LineChart {
 				b.width() + PADDING, b.height() + PADDING * 2, paint, true,
 				mRenderer.getSeriesRendererAt(1).getColor());
 
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		drawText(canvas, leftY, r.left - b.width() - 1, (int) posXY[1]
 				- PADDING, paint, mRenderer.getXLabelsAngle());
 	}
@@ -204,7 +205,7 @@ class PositionKvFlowChart extends LineChart {
                 b.width() + PADDING * 2, b.height() + PADDING *2, paint, true,
                 mRenderer.getSeriesRendererAt(1).getColor());
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         drawText(canvas, bottomX, (float) posXY[0] - b.width()/2,
                 r.bottom + mRenderer.getLabelsTextSize() * 4 / 3, paint,
                 mRenderer.getXLabelsAngle());

@@ -26,12 +26,12 @@ class PositionKvFlowGraphicalView extends GraphicalView {
             return true;
         }
 
-        float newix = event.getX(0);
-        float newiy = event.getY(0);
+        float touchX = event.getX(0);
+        float touchY = event.getY(0);
 
         // Only the first pointer is used, and its Y is discarded. Touches whose X falls outside
         // the axis range are ignored, and kv is taken from the curve at that X.
-        double[] xy = chartFragment.chart.toRealPoint(newix, newiy);
+        double[] xy = chartFragment.chart.toRealPoint(touchX, touchY);
 
         // скипаем обработку новой точки при выходе за границы
         if (xy[0] < chartFragment.chart.getRenderer().getXAxisMin()
