@@ -64,7 +64,7 @@ public class NativesTest extends AppTest {
 	public void theAppStartsOnItsDataAndTheValveChooserListsComeFromValvesXml() {
 		Robolectric.buildActivity(AndroidBalanceActivity_.class).setup(); // Config_ loads the four raw files
 		List<String> list = new ArrayList<>();
-		XmlHelper.getValueManufacturersSorted(list);
+		XmlHelper.getValveManufacturersSorted(list);
 		assertEquals(asList("Obmetra", "Acme", "Nordflow"), list);
 		// the chooser hands the same list on: each call replaces its content
 		XmlHelper.getValveModels("Obmetra", list);

@@ -25,7 +25,7 @@ public class BluetoothStream extends NativeObject {
   static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
   static final long TIMEOUT = 5000;
   static final long CONNECT_TIMEOUT = 20000;
-  static final char _EOT = 3;
+  static final char EOT = 3;
 
   private String macAddress;
   private BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -63,7 +63,6 @@ public class BluetoothStream extends NativeObject {
         @Override
         public void run() {
           if (socket == null) {
-            socket = null;
             return;
           }
 
@@ -119,26 +118,26 @@ public class BluetoothStream extends NativeObject {
             }
           }
         });
-        final Integer g = pending.get(TIMEOUT, TimeUnit.MILLISECONDS);
+        final Integer next = pending.get(TIMEOUT, TimeUnit.MILLISECONDS);
         pending = null;
 
         // Stream closed or read failed
-        if (g == null) {
+        if (next == null) {
           Log.e(TAG, "Read one byte probably timed out");
           break;
         }
 
-        int l = g.intValue();
+        int value = next;
 
         // End of stream: the far end closed the link
-        if (l == -1) {
+        if (value == -1) {
           break;
         }
 
-        buf[i] = (byte) l;
+        buf[i] = (byte) value;
 
         // End of transmission marker, not counted in bytesRead
-        if (l == _EOT) {
+        if (value == EOT) {
           long elapsed = (System.currentTimeMillis() - startTime);
           Log.i(TAG, String.format("Request time = %d millis", elapsed));
           bytesRead[0] = i;

@@ -56,8 +56,7 @@ public class SensorData implements Serializable {
   }
 
   public int getBatteryDischarge() {
-    int percent = ((batteryCapacity - batteryUsed) / 186);
-    return percent;
+    return (batteryCapacity - batteryUsed) / 186;
   }
 
   String sensorProtocol = "";

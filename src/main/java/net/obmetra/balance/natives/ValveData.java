@@ -41,24 +41,24 @@ public class ValveData implements Serializable {
 
     ValveData valve = ValveData.create();
 
-    List<String> manufacturers = new ArrayList<String>();
-    XmlHelper.getValueManufacturersSorted(manufacturers);
-    if (manufacturers.isEmpty()) {
+    List<String> names = new ArrayList<String>();
+    XmlHelper.getValveManufacturersSorted(names);
+    if (names.isEmpty()) {
       return valve;
     }
-    String manufacturer = manufacturers.get(0);
+    String manufacturer = names.get(0);
 
-    XmlHelper.getValveModels(manufacturer, manufacturers);
-    if (manufacturers.isEmpty()) {
+    XmlHelper.getValveModels(manufacturer, names);
+    if (names.isEmpty()) {
       return valve;
     }
-    String model = manufacturers.get(0);
+    String model = names.get(0);
 
-    XmlHelper.getValveSizes(manufacturer, model, manufacturers);
-    if (manufacturers.isEmpty()) {
+    XmlHelper.getValveSizes(manufacturer, model, names);
+    if (names.isEmpty()) {
       return valve;
     }
-    String size = manufacturers.get(0);
+    String size = names.get(0);
     
     valve.setManufacturer(manufacturer);
     valve.setModel(model);
@@ -177,9 +177,7 @@ public class ValveData implements Serializable {
   }
 
   public Double findKv(double setposition) {
-    double findKvNative = findKvNative(this, setposition);
-    Double findKv = UnitManager.inst().convertFactorToCv(findKvNative);
-    return findKv;
+    return UnitManager.inst().convertFactorToCv(findKvNative(this, setposition));
   }
 
   public Double findPosition(double kv) {

@@ -24,7 +24,7 @@ public class XmlHelper {
   
   public static native void getValveSizes(String manufacturer, String model, List<String>sizes);
   
-  public static void getValueManufacturersSorted(List<String> manufacturers) {
+  public static void getValveManufacturersSorted(List<String> manufacturers) {
     getValveManufacturers(manufacturers);
     String preferredManufacturer = BalanceApp.getAppContext().getString(R.string.producer_name);
 

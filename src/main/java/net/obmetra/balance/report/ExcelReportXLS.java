@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import net.obmetra.balance.FileManager;
 import net.obmetra.balance.R;
 import net.obmetra.balance.xml.Measurements;
 
@@ -116,17 +117,17 @@ public class ExcelReportXLS {
       cell = mWorkBook.getSheetAt(0).getRow(1).createCell(LANGUAGE_COLUMN);
     }
     final Locale currentLocale = Locale.getDefault();
-    Language locale = Language.ENGLISH;
+    Language language = Language.ENGLISH;
     // Exact match on the two-letter code; the first match wins and any unlisted language falls
     // back to ENGLISH.
     for (Language candidateLanguage: Language.values()) {
       if (0 == candidateLanguage.code.compareTo(currentLocale.getLanguage())) {
-        locale = candidateLanguage;
+        language = candidateLanguage;
         break;
       }
     }
 
-    cell.setCellValue(locale.label);
+    cell.setCellValue(language.label);
 }
 
   /**
@@ -203,12 +204,12 @@ public class ExcelReportXLS {
           {
             if( i > 0)
               sBuilder.append(", ");
-            sBuilder.append((String)iterator.next());
+            sBuilder.append(iterator.next());
           }
         }
         else
         {
-          sBuilder.append((String)iterator.next());
+          sBuilder.append(iterator.next());
         }
         // Only the first cell of the named range is written.
         cells[0].setCellValue(sBuilder.toString());
@@ -342,7 +343,7 @@ public class ExcelReportXLS {
     if (projectName == null || projectName.isEmpty())
       return false;
     try {
-      File file = new File(outDir, String.format("%s%s", projectName, ".xls"));
+      File file = new File(outDir, String.format("%s%s", projectName, FileManager.REPORT_EXT));
       if (!file.exists()){
         if (!file.createNewFile())
           return false;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import net.obmetra.balance.FileManager;
 import net.obmetra.balance.R;
 import net.obmetra.balance.report.ExcelConstants.FillCell;
 import net.obmetra.balance.report.ExcelConstants.Obj_Type;
@@ -103,7 +104,7 @@ public class ExcelReportXLSX {
 			mWorkBook = new XSSFWorkbook (inp);
 			fillData();
 		} catch (IOException e) {
-			throw new IllegalStateException("Add report.xml template to assets");
+			throw new IllegalStateException("Add report.xlsx template to assets");
 		}
 	}
 	
@@ -156,8 +157,7 @@ public class ExcelReportXLSX {
 	 */
 	private void TranslateReport(String languageName) {
 		try (InputStream in_s = context.getResources().openRawResource(R.raw.rplocale)) {
-			XmlPullParserFactory pullParserFactory;
-			pullParserFactory = XmlPullParserFactory.newInstance();
+			XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 			pullParserFactory.setNamespaceAware(true);
 			XmlPullParser pullparser = pullParserFactory.newPullParser();
 			pullparser.setInput(new InputStreamReader(in_s));
@@ -277,9 +277,9 @@ public class ExcelReportXLSX {
 		// overruns the array.
 		for(int i=0; i<objects.size(); i++) {
 			try {
-				Object o2 = field.get(objects.get(i)); 
-				if (o2!=null) {
-					Object value = unitField.get(o2);
+				Object unit = field.get(objects.get(i)); 
+				if (unit!=null) {
+					Object value = unitField.get(unit);
 					if (value==null) continue;
 					
 					if (value instanceof Double)
@@ -297,12 +297,12 @@ public class ExcelReportXLSX {
 	private void fillRange(Cell[] cells, Field field, List<Object> objects) {
 		for(int i=0; i<objects.size(); i++) {
 			try {
-				Object o2 = field.get(objects.get(i)); 
-				if (o2!=null) 
-					if (o2 instanceof Double)
-						cells[i].setCellValue((Double)o2);
+				Object value = field.get(objects.get(i)); 
+				if (value!=null) 
+					if (value instanceof Double)
+						cells[i].setCellValue((Double)value);
 					else
-					    cells[i].setCellValue(o2.toString());
+					    cells[i].setCellValue(value.toString());
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
@@ -379,7 +379,7 @@ public class ExcelReportXLSX {
 		
 		try {
 			// For example, project "Site A" gives "Site A.xlsx" in the given directory.
-			File outFile =  new File (directory, String.format("%s%s", projectName, ".xlsx"));
+			File outFile =  new File (directory, String.format("%s%s", projectName, FileManager.REPORT_EXT_XLSX));
 			if (!outFile.exists()) {
 				if (!outFile.createNewFile()) return false;
 			}

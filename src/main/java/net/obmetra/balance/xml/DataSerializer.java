@@ -73,9 +73,9 @@ public class DataSerializer {
 				return manufactures;
 			// This string is used only for the log line. Parsing reads the resource again as a
 			// stream.
-			String s1 = Utils.readRawResourceFile(ctx, R.raw.dynamic_valves);
+			String xml = Utils.readRawResourceFile(ctx, R.raw.dynamic_valves);
 			Serializer s = createSerializer();
-			Log.d("SERIALIZED_STRING", s1);
+			Log.d("SERIALIZED_STRING", xml);
 			try (InputStream in = ctx.getResources().openRawResource(R.raw.dynamic_valves)) {
 				manufactures = s.read(DynamicRepo.class, in, false);
 			} catch (Exception e) {
@@ -121,8 +121,7 @@ public class DataSerializer {
 	 * come from the same helper, so they always agree.
 	 */
 	private void putString(UnitHelper unit, Unit u, double v) {
-		double r = unit.calculate(v);
-		u.value = r;
+		u.value = unit.calculate(v);
 		u.unit = unit.getName();
 	}
 
@@ -141,17 +140,17 @@ public class DataSerializer {
 	}
 
 	/**
-	 * Builds a record from live valve and sensor readings plus the set values in obj, and returns
-	 * it as XML. obj.getFlow() and obj.getDiffpressure() must be non-null.
+	 * Builds a record from live valve and sensor readings plus the set values in setValue, and
+	 * returns it as XML. setValue.getFlow() and setValue.getDiffpressure() must be non-null.
 	 */
-	public String saveMeasurement(ValveData vd, SensorData sd, SetValueSensor obj, String category, String remark,
-			String filename, String lambda) {
+	public String saveMeasurement(ValveData vd, SensorData sd, SetValueSensor setValue, String category, String remark,
+			String setValueId, String lambda) {
 		Measurements m = new Measurements();
 		m.category = category;
 		m.date = new Date();
 
 		m.sensor = new Measurements.Sensor();
-		m.sensor.id = filename;
+		m.sensor.id = setValueId;
 		// The manufacturer name depends on vd.isAsterix(), so the same valve can be saved under
 		// either name.
 		String man = vd.isAsterix() ? vd.getAstericsManufacturer() : vd.getManufacturer();
@@ -208,19 +207,19 @@ public class DataSerializer {
 		// These values are copied with their own unit string and are not converted to display
 		// units, unlike the measured values.
 		m.measurement.designFlow = new Unit();
-		m.measurement.designFlow.value = obj.getFlow().getValue();
-		m.measurement.designFlow.unit = obj.getFlow().getUnit();
+		m.measurement.designFlow.value = setValue.getFlow().getValue();
+		m.measurement.designFlow.unit = setValue.getFlow().getUnit();
 
 		m.predefinedValues = new PredefinedValues();
 
 		m.predefinedValues.diffpressure = new Unit();
-		m.predefinedValues.diffpressure.value = obj.getDiffpressure().getValue();
-		m.predefinedValues.diffpressure.unit = obj.getDiffpressure().getUnit();
+		m.predefinedValues.diffpressure.value = setValue.getDiffpressure().getValue();
+		m.predefinedValues.diffpressure.unit = setValue.getDiffpressure().getUnit();
 		m.predefinedValues.flow = new Unit();
-		m.predefinedValues.flow.value = obj.getFlow().getValue();
-		m.predefinedValues.flow.unit = obj.getFlow().getUnit();
-		m.predefinedValues.kv = obj.getKv();
-		m.predefinedValues.position = obj.getPosition();
+		m.predefinedValues.flow.value = setValue.getFlow().getValue();
+		m.predefinedValues.flow.unit = setValue.getFlow().getUnit();
+		m.predefinedValues.kv = setValue.getKv();
+		m.predefinedValues.position = setValue.getPosition();
 
 		Serializer s = createSerializer();
 		StringWriter w = new StringWriter();
@@ -237,7 +236,7 @@ public class DataSerializer {
 	 * Same record as above, but without a set-value object. predefinedValues is written as an
 	 * empty element.
 	 */
-	public String saveMeasurement(ValveData vd, SensorData sd, String category, String remark, String filename,
+	public String saveMeasurement(ValveData vd, SensorData sd, String category, String remark, String setValueId,
 			String lambda, double designFlow) {
 		Measurements m = new Measurements();
 		m.category = category;
@@ -245,7 +244,7 @@ public class DataSerializer {
 
 		m.sensor = new Measurements.Sensor();
 		String man = vd.isAsterix() ? vd.getAstericsManufacturer() : vd.getManufacturer();
-		m.sensor.id = filename;
+		m.sensor.id = setValueId;
 		m.sensor.manufacturer = man;
 		m.sensor.model = vd.getModel();
 		m.sensor.size = vd.getSize();
@@ -311,10 +310,10 @@ public class DataSerializer {
 	}
 
 	/**
-	 * Builds a record for a calculated dynamic-valve result, with no sensor readings. f and dPMin
+	 * Builds a record for a calculated dynamic-valve result, with no sensor readings. flow and dPMin
 	 * are unboxed, so null for either throws.
 	 */
-	public String saveMeasurement(Dynamic d, Double f, double position, double diffPressure, String category,
+	public String saveMeasurement(Dynamic d, Double flow, double position, double diffPressure, String category,
 			String remark, Double dPMin) {
 		Measurements m = new Measurements();
 		m.category = category;
@@ -334,7 +333,7 @@ public class DataSerializer {
 		m.measurement.position = Math.round(position * 100.0) / 100.00;
 
 		m.measurement.designFlow = new Unit();
-		putString(unit.flow(), m.measurement.designFlow, f);
+		putString(unit.flow(), m.measurement.designFlow, flow);
 
 		m.measurement.dpmin = new Unit();
 		putString(unit.diff_pressure(), m.measurement.dpmin, dPMin);
@@ -347,7 +346,7 @@ public class DataSerializer {
 
 		if (canCalculate) {
 			m.measurement.flow = new Unit();
-			putString(unit.flow(), m.measurement.flow, f);
+			putString(unit.flow(), m.measurement.flow, flow);
 			m.measurement.lambda = "100";
 		}
 

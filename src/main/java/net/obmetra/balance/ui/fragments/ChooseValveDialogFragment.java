@@ -165,7 +165,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
         if(data.isAsterix()) {
             selectManufacturer(data);
         }
-        XmlHelper.getValueManufacturersSorted(holder.list);
+        XmlHelper.getValveManufacturersSorted(holder.list);
 		holder.view.setAdapter(holder.adapter);
 		setSelection(holder, data.isAsterix() ? data.getAstericsManufacturer() : data.getManufacturer());
 
@@ -205,7 +205,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
         List<String> manufacturers = new ArrayList<String>();
         List<String> models = new ArrayList<String>();
 
-        XmlHelper.getValueManufacturersSorted(manufacturers);
+        XmlHelper.getValveManufacturersSorted(manufacturers);
         for(int i = 0; i < manufacturers.size(); ++i) {
             XmlHelper.getValveModels(manufacturers.get(i), models);
             boolean found = false;
